@@ -65,8 +65,7 @@ import quran.tilawatequran.azkarsabahsaadelghamidi.Playlist.RepeatMode;
  */
 public class Audio451252
 extends AndromoActivity
-implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.RowContextListener,
-        PlaybackListeners.PlayerStateListener, PlaybackListeners.PlayerEventListener
+implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
 {
 
     /**
@@ -114,7 +113,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
 
     private String statusText;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -387,7 +386,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     int seekPosition = intent.getIntExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_POSITION", 0);
 
                     mSeekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("quran.tilawatequran.azkarsabahsaadelghamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -434,7 +433,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             boolean listChanged = false;
             if (null != playlist && null != activity.mAudioCacheService) {
                 boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
-                boolean autoDownload = ConnectivityChecker.isAutoDownload();
+                boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 
                 if (null != activity.mAudioService) {
 
@@ -451,12 +450,12 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     // isCancelled is checked for each item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0; i < listCount && false == isCancelled(); ++i) {
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
 
                         if (null != item) {
 
                             String playerUri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             if (activity.mAudioCacheService.isInCache(playerUri)) {
 
@@ -464,7 +463,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                                 // A completed record is kept only while caching is allowed and its
                                 // file still exists; otherwise it is marked incomplete.
                                 if (cacheItem.completed) {
-                                    if (!(cacheAllowed && activity.isCachedFileOnDisk(cacheItem.path))) {
+                                    if (!(cacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.mAudioCacheService.setCompleted(playerUri, false);
                                         listChanged = true;
                                     }
@@ -473,7 +472,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                                     // A finished download not yet marked complete becomes complete
                                     // if caching is allowed and its file is present. Otherwise it
                                     // drops back to NONE.
-                                    if (cacheAllowed && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                    if (cacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.mAudioCacheService.setCompleted(playerUri, true);
                                     }
                                     else {
@@ -487,8 +486,8 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                                 // With auto download on, queued items start downloading, but only
                                 // streamable items that are not live.
                                 if (autoDownload && CacheItem.CacheState.QUEUED == state) {
-                                    if (item.isStreamable() &&
-                                          false == item.playbackMode.isLive()) {
+                                    if (item.isRemote() &&
+                                          false == item.type.isLive()) {
                                         activity.mAudioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -533,13 +532,13 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     int listCount = activity.mPlaylist.size();
 
                     for (int i = 0; i < listCount && false == isCancelled(); ++i) {
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             if (activity.mAudioCacheService.isInCache(uri)) {
                                 CacheItem item2 = activity.mAudioCacheService.getCacheItem(uri);
                                 if (item2.completed) {
-                                    if (cacheAllowed && activity.isCachedFileOnDisk(item2.path)) {
+                                    if (cacheAllowed && activity.isCachedFileOnDisk(item2.fileName)) {
                                         continue;
                                     }
                                     activity.mAudioCacheService.setCompleted(uri, false);
@@ -548,7 +547,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                                     if (CacheItem.CacheState.DOWNLOADED != item2.state) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFileOnDisk(item2.path)) {
+                                    if (cacheAllowed && activity.isCachedFileOnDisk(item2.fileName)) {
                                         activity.mAudioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -590,7 +589,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         @Override
         public void onServiceConnected(ComponentName className,
                       IBinder binder) {
-            mAudioService = (AudioService)((ServiceBinder)binder).service.get();
+            mAudioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             // This runs before the hand-over below, so at this point the track UI reflects
             // whatever playlist the service already holds.
@@ -614,7 +613,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                         mAudioService.startIndex = 0;
                         mAudioService.setAutoStart(false);
 
-                        RowListeners adapter = (RowListeners) mRecyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(playlist);
                         }
@@ -652,7 +651,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         @Override
         public void onServiceConnected(ComponentName className,
                       IBinder binder) {
-            mAudioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            mAudioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             mAudioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             mAudioCacheService.loadAndMerge(AUDIO_CACHE_LOG_FILENAME);
@@ -695,7 +694,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     int position = mAudioService.getPosition();
                     if (-1 != position) {
                         mSeekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         mSeekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -720,7 +719,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             if (null != title && 0 < title.length()) {
                 boolean hasArtist = (null != item.artist && 0 < item.artist.length());
                 boolean hasAlbum = (null != item.album && 0 < item.album.length());
-                boolean hasYear = (null != item.year && 0 < item.year.length());
+                boolean hasYear = (null != item.date && 0 < item.date.length());
                 // Artist, album and year are joined with ", " in that order inside one pair of
                 // parentheses. The parentheses are left out when all three are empty.
                 if (hasArtist || hasAlbum || hasYear) {
@@ -731,18 +730,18 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                             label += ", " + item.album;
                         }
                         if (hasYear) {
-                            label += ", " + item.year;
+                            label += ", " + item.date;
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasYear) {
-                            label += item.year;
+                            label += item.date;
                         }
                     }
                     else {
                         label += item.album;
                         if (hasYear) {
-                            label += ", " + item.year;
+                            label += ", " + item.date;
                         }
                     }
                     title = label + ")";
@@ -863,8 +862,8 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         if (null != metadata && StreamMetadata.empty() != metadata) {
             String separator = System.getProperty("line.separator");
             // With a description, the title reads: title, blank line, description.
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription()
+            trackInfoTitle = metadata.getNowPlaying().length() > 0
+                    ? item.title + separator + separator + metadata.getNowPlaying()
                     : item.title;
 
             status = getString(metadata.online != 0 ?
@@ -1154,9 +1153,9 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     // The service's stored index is used only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by item match and then by uri.
-                    int playerIndex = playerPlaylist.getIndex();
+                    int playerIndex = playerPlaylist.getCurrentIndex();
                     if (-1 == playerIndex
-                            || !AudioItem.matches(playerPlaylist.itemAt(playerIndex), mAudioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playerPlaylist.getItem(playerIndex), mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (null != item) {
                             playerIndex = playlist.indexOf(item);
@@ -1169,12 +1168,12 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     }
                     // When no valid index is found, the new playlist keeps its own index.
                     if (playlist.isValidIndex(playerIndex)) {
-                        playlist.setIndex(playerIndex);
+                        playlist.setCurrentIndex(playerIndex);
                     }
                 }
                 // The new playlist takes over the service's current playback state, which
                 // saveListPosition later stores.
-                playlist.playbackState = mAudioService.getState();
+                playlist.state = mAudioService.getState();
             }
             // Reached also when the service had no playlist yet, so the first hand-over needs no
             // matching. startIndex goes back to 0 on every hand-over in this class.
@@ -1189,9 +1188,9 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
      */
     private void applyThemeColor(int color) {
         if (-1 == color) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (0 != attrId) {
-                color = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, attrId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 primaryTint = color;
             }
         }
@@ -1200,9 +1199,9 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         }
 
         accentTint = primaryTint;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (0 != attrId) {
-            accentTint = ThemeUtils.readAccentColor(ThemeUtils.resolveTheme(this, attrId), primaryTint);
+            accentTint = ThemeUtils.readAccentColor(ThemeUtils.getThemedContext(this, attrId), primaryTint);
         }
 
         ImageView imageView = null;
@@ -1258,10 +1257,10 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         if (hasExternalStorage()) {
             if (null != mPlaylist) {
                 AudioItem item = mPlaylist.isValidIndex(trackIndex) ?
-                        mPlaylist.itemAt(trackIndex) :
+                        mPlaylist.getItem(trackIndex) :
                           null;
                 if (null != item) {
-                    if (item.playbackMode.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1318,10 +1317,10 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
      */
     private void playTrack(final int index) {
         if (mPlaylist != null) {
-            mPlaylist.setIndex(index);
+            mPlaylist.setCurrentIndex(index);
         }
 
-        RowListeners adapter = (RowListeners) mRecyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem item = ((null == adapter) ? null : (AudioItem) adapter.getItem(index));
         if (null != item && null != mAudioService) {
             mAudioService.setPlaylist(mPlaylist);
@@ -1438,9 +1437,9 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             return;
         }
         if (null == mRecyclerView.getAdapter()) {
-            mRecyclerView.setAdapter(new RowListeners(this, this, this, mPlaylist));
+            mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist));
         } else {
-            RowListeners adapter = (RowListeners) mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(mPlaylist);
             }
@@ -1567,8 +1566,8 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                 if (null != editor) {
                     editor.putInt("listIndex", index);
                     if (null != mPlaylist) {
-                        editor.putString("playerState", mPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", mPlaylist.getIndex());
+                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1646,7 +1645,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         if (null != mSeekBar) {
             if (null != mAudioService && isCurrentPlaylistPlaying()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.hasTrack()) {
+                if (mAudioService.hasCurrentTrack()) {
                     mSeekBar.setMax(mAudioService.getDuration());
                     // The title is replaced only when none is shown or it reads no-track, so an
                     // error message stays visible.
@@ -1658,7 +1657,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     String string = null;
                     if (-1 != position) {
                         mSeekBar.setProgress(position);
-                        string = TimeFormatter.format(position);
+                        string = TimeFormatter.formatMillis(position);
                     } else {
                         mSeekBar.setProgress(0);
                         string = "0:00";
@@ -1667,7 +1666,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
 
                     int duration = mAudioService.getDuration();
                     if (-1 != duration) {
-                        string = TimeFormatter.format(duration);
+                        string = TimeFormatter.formatMillis(duration);
                     } else {
                         string = "0:00";
                     }
@@ -1693,7 +1692,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                                     if (isCurrentPlaylistPlaying()) {
                                         mAudioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.format(progress));
+                                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                                 }
                             }
 
@@ -1758,7 +1757,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onRowClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1772,9 +1771,9 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
      * both. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onRowContextMenu(ContextMenu menu, int index) {
         if (null != mPlaylist && mPlaylist.isValidIndex(index)) {
-            AudioItem item = mPlaylist.itemAt(index);
+            AudioItem item = mPlaylist.getItem(index);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1829,7 +1828,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
     protected boolean isParentReachable()
     {
         String groupName = "material";
-        return parentChecker.check(this, groupName);
+        return parentChecker.isReachable(this, groupName);
     }
 
     @Override
@@ -1871,7 +1870,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                         Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TRACK_INDEX",
                                 ((null != mPlaylist) ?
-                                        mPlaylist.getIndex() :
+                                        mPlaylist.getCurrentIndex() :
                                           0));
                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1899,7 +1898,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     }
                     else {
                         if (null != mPlaylist) {
-                            mPlaylist.previous();
+                            mPlaylist.moveToPrevious();
                             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                             if (null != adapter) {
                                 adapter.notifyDataSetChanged();
@@ -1977,7 +1976,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
     }
 
     /**
-     * Handles the track context menu. onCreateTrackContextMenu adds groups 1 to 4 and 6; the other
+     * Handles the track context menu. onRowContextMenu adds groups 1 to 4 and 6; the other
      * groups are handled here as well.
      */
     @Override
@@ -1993,7 +1992,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             // in onPrepareDialog.
             if (6 == actionItem.getGroupId()) {
                 if (null != mPlaylist) {
-                    AudioItem item = mPlaylist.itemAt(index);
+                    AudioItem item = mPlaylist.getItem(index);
                     if (null != item) {
                         pendingInfoItem = item;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -2033,11 +2032,11 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                 if (showShareOption) {
                     Intent intent = null;
                     if (null != mPlaylist) {
-                        AudioItem item = mPlaylist.itemAt(index);
+                        AudioItem item = mPlaylist.getItem(index);
                         if (null != item) {
                             String message = buildTrackLabel(item);
                             if (0 == message.length()) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2062,14 +2061,14 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             }
             else if (11 == actionItem.getGroupId()) {
                 if (null != mPlaylist) {
-                    AudioItem item = mPlaylist.itemAt(index);
+                    AudioItem item = mPlaylist.getItem(index);
                     if (null != item
-                            && item.isStreamable()
-                            && false == item.playbackMode.isLive()) {
+                            && item.isRemote()
+                            && false == item.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under an already used code would return the
                         // earlier PendingIntent with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = mPlaylist;
                         String title = item.title;
                         Intent intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.audio.action.PLAY",
@@ -2078,7 +2077,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 0);
                         if (null != playlist) {
                             intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio451252_PlaylistManager.getActionPrefix());
@@ -2087,7 +2086,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                         }
                         Intent loadIntent = Audio451252_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent result = PendingIntent.getService(this, requestCode, intent, 0);
                         if (null != result) {
@@ -2116,8 +2115,8 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             }
             else if (12 == actionItem.getGroupId()) {
                 if (null != mPlaylist) {
-                    AudioItem item = mPlaylist.itemAt(index);
-                    if (null != item && item.isStreamable() && !item.playbackMode.isLive()) {
+                    AudioItem item = mPlaylist.getItem(index);
+                    if (null != item && item.isRemote() && !item.type.isLive()) {
                         if (null != mAudioCacheService) {
                             mAudioCacheService.download(item.uri, false);
                         }
@@ -2133,7 +2132,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             }
             else if (13 == actionItem.getGroupId()) {
                 if (null != mPlaylist && null != mAudioCacheService) {
-                    AudioItem item = mPlaylist.itemAt(index);
+                    AudioItem item = mPlaylist.getItem(index);
                     if (null != item) {
                         mAudioCacheService.cancelDownload(item.uri);
                     }
@@ -2148,7 +2147,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             {
                 if (null != mAudioService && null != mPlaylist
                           && mPlaylist.isSameAs(mAudioService.getPlaylist())
-                          && mPlaylist.isAvailable(index)) {
+                          && mPlaylist.isCurrentIndex(index)) {
                     mAudioService.startIndex = 0;
                     mAudioService.setAutoStart(false);
                     Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
@@ -2159,7 +2158,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             {
                 if (null != mAudioService && null != mPlaylist
                           && mPlaylist.isSameAs(mAudioService.getPlaylist())
-                          && mPlaylist.isAvailable(index)) {
+                          && mPlaylist.isCurrentIndex(index)) {
                     mAudioService.startIndex = 0;
                     mAudioService.setAutoStart(false);
                     Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
@@ -2174,17 +2173,17 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                     // service. The stored cache progress is reset to 0 either way, as long as a
                     // cache service is bound.
                     if (mPlaylist.isSameAs(mAudioService.getPlaylist())
-                              && mPlaylist.isAvailable(index)) {
+                              && mPlaylist.isCurrentIndex(index)) {
                         mAudioService.startIndex = 0;
                         mAudioService.setAutoStart(false);
                         mAudioService.seekTo(0);
                         if (null != mAudioCacheService) {
-                            mAudioCacheService.setProgress2(mPlaylist.uriAt(index), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getUri(index), 0);
                         }
                         updateList = true;
                     }
                     else if (null != mAudioCacheService) {
-                        mAudioCacheService.setProgress2(mPlaylist.uriAt(index), 0);
+                        mAudioCacheService.setProgress(mPlaylist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2198,7 +2197,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             else if (19 == actionItem.getGroupId())
             {
                 if (null != mPlaylist) {
-                    AudioItem item = mPlaylist.itemAt(index);
+                    AudioItem item = mPlaylist.getItem(index);
                     if (null != item) {
                         // Without a bound cache service, the delete is sent as an intent instead.
                         if (null == mAudioCacheService) {
@@ -2208,7 +2207,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                             startService(intent);
                         }
                         else {
-                            mAudioCacheService.deleteFile(item.uri);
+                            mAudioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2284,7 +2283,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (-1 == themeId) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getNameId(this);
         }
 
         boolean pendingTrackInfoReset = false;
@@ -2325,7 +2324,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         // bundle.
         if (Audio451252_PlaylistManager.isLoadingOrExpanding(this)) {
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.isCreated(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio451252_track_types,
                         R.array.Audio451252_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2335,7 +2334,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
             }
         } else {
             playlistExpandable =
-                    Playlist.isCreated(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio451252_track_types,
                             R.array.Audio451252_track_files);
             if (playlistExpandable) {
@@ -2351,7 +2350,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                 // resource arrays, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio451252/playlist_0";
-                builder = builder.withResources(
+                builder = builder.withTracks(
                         this,
                         R.array.Audio451252_track_files,
                         R.array.Audio451252_track_titles,
@@ -2538,7 +2537,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                 String message = "";
                 // Share prefers the service's now-playing text plus its uri. It falls back to the
                 // playlist's current item, and then to the app name alone.
-                if (null != mAudioService && mAudioService.hasTrack()) {
+                if (null != mAudioService && mAudioService.hasCurrentTrack()) {
                     String titleText = mAudioService.getNowPlayingText();
                     if (null != titleText && 0 < titleText.length() &&
                             !titleText.equals(getString(R.string.no_track))) {
@@ -2552,11 +2551,11 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                         message += currentItem.uri;
                     }
                 }
-                else if (null != mPlaylist && -1 != mPlaylist.getIndex()) {
-                    message = buildTrackLabel(mPlaylist.currentItem());
+                else if (null != mPlaylist && -1 != mPlaylist.getCurrentIndex()) {
+                    message = buildTrackLabel(mPlaylist.getCurrentItem());
                 }
                 if (0 == message.length()) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2755,7 +2754,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
                 if (null != item) {
                     // Live streams are fetched only when isHtmlChanged reports a change; otherwise
                     // the dialog opens with empty metadata.
-                    if (item.playbackMode.isLive()) {
+                    if (item.type.isLive()) {
                         if (isHtmlChanged(item.uri)) {
                             pendingInfoItem = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -2907,7 +2906,7 @@ implements View.OnClickListener, RowListeners.RowClickListener, RowListeners.Row
         // The manager's last status decides the catch-up: EXPANDED expands again, and SAVED loads
         // with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio451252_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED == status) {

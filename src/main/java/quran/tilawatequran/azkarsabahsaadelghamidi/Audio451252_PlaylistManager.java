@@ -203,7 +203,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                     setStatus(STATUS_STALE);
                     return playlist;
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(STATUS_FRESH);
                 quran.tilawatequran.azkarsabahsaadelghamidi.AudioService.onPlaylistLoaded(playlist);
             }
@@ -492,9 +492,9 @@ public class Audio451252_PlaylistManager extends IntentService {
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
                         // preserve flags, etc.
-                        expander.directory = oldPlaylist.directory;
+                        expander.folder = oldPlaylist.folder;
                         expander.sortOrder = oldPlaylist.sortOrder;
-                        expander.ownerId = oldPlaylist.ownerId;
+                        expander.owner = oldPlaylist.owner;
                         expander.flags = oldPlaylist.flags;
                         newPlaylist = expander.withTracks(filenames, titles, descriptions, trackTypes).build();
                     }

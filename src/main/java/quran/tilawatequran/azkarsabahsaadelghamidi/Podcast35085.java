@@ -54,8 +54,7 @@ import java.util.Date;
  * Podcast35085_PlaylistManager, and opens Podcast35085_Episode on a row click.
  */
 public class Podcast35085 extends AndromoActivity implements View.OnClickListener,
-        RowListeners.RowClickListener, RowListeners.RowContextListener,
-        PlayerListenerHost.PlayerEventListener, PlayerListenerHost.PlayerContextListener {
+        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
 
     // Parent checker
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -96,17 +95,17 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 				   AudioService.class);
 	intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TRACK_INDEX", itemPosition);
 	intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 2);
-	if (playlist != null) intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_ID", playlist.playlistId);
-	intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_MANAGER_PREFIX", Podcast35085_PlaylistManager.getPrefix());
+	if (playlist != null) intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_ID", playlist.id);
+	intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_MANAGER_PREFIX", Podcast35085_PlaylistManager.getActionPrefix());
 	if (itemTitle != null && !itemTitle.isEmpty()) intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TITLE", itemTitle);
-	Intent pmIntent = Podcast35085_PlaylistManager.buildLoadIntent(context,
+	Intent pmIntent = Podcast35085_PlaylistManager.createLoadIntent(context,
 								       "Podcast35085_playlist.json");
-	// Every PendingIntent here gets a fresh request code from IdGenerator.next(). With flags 0, an
+	// Every PendingIntent here gets a fresh request code from IdGenerator.nextId(). With flags 0, an
 	// existing PendingIntent with the same request code and an equal intent would be reused with
 	// its old extras, and this load request would be lost.
 	intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(context,
-						 IdGenerator.next(),
+						 IdGenerator.nextId(),
 						 pmIntent,
 						 0)); // no flags
 	return intent;
@@ -152,7 +151,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 String artist = item.artist;
                 String album = item.album;
                 String file = item.uri;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean addArtist = artist != null && artist.length() > 0;
                 boolean addAlbum = album != null && album.length() > 0;
                 boolean addReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -490,7 +489,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameId(this);
         }
 
         // Restore some state
@@ -532,10 +531,10 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         }
         autoPlayFirst = false;
 
-        // Check to see whether we have a playlist manager state entry.  If not, the
+        // Check to see whether the playlist manager is loading or expanding.  If not, the
         // playlist is either loaded/expanded or built from the static resources.
-        if (!Podcast35085_PlaylistManager.hasPlaylistState(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Podcast35085_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast35085_track_types,
                     R.array.Podcast35085_track_files);
             if (playlistExpandable) {
@@ -571,13 +570,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // A restored activity keeps the flags saved in the bundle. Only a fresh start
                 // recomputes them.
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast35085_track_types,
                         R.array.Podcast35085_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // If the playlist manager is loading the playlist, start the refresh spinner
-            if (Podcast35085_PlaylistManager.isLoading(this)) {
+            // If the playlist manager is expanding the playlist, start the refresh spinner
+            if (Podcast35085_PlaylistManager.isExpanding(this)) {
                 // Spinner only. The running load reports through the playlist manager receiver.
                 startProgress();
             }
@@ -670,16 +669,16 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // We have a playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Don't lose playlist data, keep the service's copy
                         playlist = servicePlaylist;
                         // Player type 2 is written every time this activity hands a playlist to
                         // the service.
                         audioService.playerType = 2;
-                        audioService.markPlaylistChanged(true);
+                        audioService.setActive(true);
                         // The adapter is null until setupAdapter runs, for example while an
                         // expandable playlist is still loading.
-                        PlayerListenerHost playerHost = (PlayerListenerHost) recyclerView.getAdapter();
+                        PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playerHost != null) {
                             playerHost.setPlaylist(servicePlaylist);
                         }
@@ -688,7 +687,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     // Service has no playlist, use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.markPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
 
@@ -730,11 +729,11 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
             // Marks the service's playlist as changed only when it is this screen's list, so
             // another screen's list is not touched.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.markPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // Set cache service for recycler view, if we have a recycler view
-            PlayerListenerHost playerHost = (PlayerListenerHost) recyclerView.getAdapter();
+            PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
             if (playerHost != null) {
                 playerHost.setCacheApi(audioCacheService);
             }
@@ -748,7 +747,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             // field is cleared only in onStop.
             cacheApi = null;
             // Clear cache service for recycler view, if we have a recycler view
-            PlayerListenerHost playerHost = (PlayerListenerHost) recyclerView.getAdapter();
+            PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
             if (playerHost != null) {
                 playerHost.setCacheApi((AudioCacheApi) null);
             }
@@ -783,7 +782,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     int position = intent.getIntExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("quran.tilawatequran.azkarsabahsaadelghamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("quran.tilawatequran.azkarsabahsaadelghamidi.broadcast.TRACK_CHANGED".equals(action)) {
@@ -818,7 +817,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DELETED".equals(action)) {
@@ -826,7 +825,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast35085.this,
                                     R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
@@ -887,17 +886,16 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     // The service plays our playlist if it has none or the same one
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    playing = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+                    playing = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
                 // Repeat mode is always reset to OFF here. It is not read back from the
                 // REPEAT_MODE preference that setRepeatMode writes.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaybackOrder();
 
-                // takePlaylist hands over the playlist that the manager loaded. A null result
-                // means nothing new arrived, and the current list, adapter and menu are left as
-                // they are.
-                Playlist promotable = Podcast35085_PlaylistManager.takePlaylist();
+                // getCurrentPlaylist hands over the playlist that the manager loaded. A null
+                // result leaves the current list, adapter and menu as they are.
+                Playlist promotable = Podcast35085_PlaylistManager.getCurrentPlaylist();
                 if (promotable != null) {
                     playlist = promotable;
                     playlist.repeatMode = savedRepeatMode;
@@ -923,12 +921,12 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     // The service plays our playlist if it has none or the same one
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    playing = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+                    playing = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaybackOrder();
 
-                Playlist promotable = Podcast35085_PlaylistManager.takePlaylist();
+                Playlist promotable = Podcast35085_PlaylistManager.getCurrentPlaylist();
                 if (promotable != null) {
                     playlist = promotable;
                     playlist.repeatMode = savedRepeatMode;
@@ -1222,16 +1220,16 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live streams are queried for stream metadata. Any other item reads tags from the
                 // bundled asset or fetches its uri.
-                if (item.streamSource.isLive()) {
+                if (item.type.isLive()) {
                     String html = item.uri;
                     // Skips the network fetch for a stream whose last query came back empty. The
                     // dialog then shows the item's own title and description.
                     if (isNewHtml(html)) {
                         // Save a reference to the item we're getting track information for
                         pendingAudioItem = item;
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onStreamInfoTaskComplete(String html, StreamMetadata metadata) {
+                            public void onComplete(StreamMetadata metadata) {
                                 // An empty result records this uri in lastBadHtml. Later
                                 // track-info requests for the same stream then go straight to the
                                 // no-metadata path.
@@ -1252,9 +1250,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = item;
-                    StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onStreamInfoTaskComplete(String html, StreamMetadata metadata) {
+                        public void onComplete(StreamMetadata metadata) {
                             onTrackInfoReady(item, metadata != null ? metadata : StreamMetadata.empty());
                         }
                     };
@@ -1265,7 +1263,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                             String assetUri = item.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetUri = audioFolder + "/" + assetUri;
                             }
@@ -1421,7 +1419,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                      && playlist != null
-                     && playlist.matches(audioService.getPlaylist());
+                     && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1461,7 +1459,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.episodeClassName = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35085_Episode";
         // Must be stored before startService so the EXPAND request finds the playlist to fill.
-        Podcast35085_PlaylistManager.storePlaylist(b.build());
+        Podcast35085_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast35085_track_files);
@@ -1512,7 +1510,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     // Store play state
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1586,9 +1584,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
         // Save the playlist if it was loaded or expanded and isn't saved yet
         if (playlistExpandable) {
-            // An expandable list that the manager has not yet saved is saved on stop so it can be
-            // reloaded next time.
-            if (!Podcast35085_PlaylistManager.isPlaylistSaved(this)) {
+            // An expandable list is saved on stop, unless the manager is saving or expanding it,
+            // so it can be reloaded next time.
+            if (!Podcast35085_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1608,7 +1606,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         }
 
         // Clear cache service for recycler view, if we have a recycler view
-        PlayerListenerHost playerHost = (PlayerListenerHost) recyclerView.getAdapter();
+        PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops the cache API before the service is unbound, so rows do not query a
         // released service.
         if (playerHost != null) {
@@ -1667,7 +1665,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         saveIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.FILENAME",
                 "Podcast35085_playlist.json");
         // Hand the playlist to the playlist manager
-        Podcast35085_PlaylistManager.storePlaylist(playlist);
+        Podcast35085_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1717,11 +1715,11 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                 AudioItem audioItem = playlist.getItem(id);
                                 if (audioItem != null) {
                                     String text = buildShareText(audioItem);
-                                    // Falls back to the listening_to string with the accent color
-                                    // string when the share text comes out empty.
+                                    // Falls back to the listening_to string with the app name
+                                    // when the share text comes out empty.
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getColorString(this, accentColor));
+                                                AppInfo.getName(this, accentColor));
                                     }
                                     // Create an intent to send the text to a recipient
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1745,11 +1743,11 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     case 11: // download and play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable()
-                                    && !audioItem.streamSource.isLive()) {
+                            if (audioItem != null && audioItem.isRemote()
+                                    && !audioItem.type.isLive()) {
                                 // A fresh request code keeps each download's play intent separate
                                 // from earlier ones.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent autoplayIntent =
                                         createPlayPendingIntent(this,
                                                 playlist,
@@ -1791,8 +1789,8 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     case 12: // download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable()
-                                    && !audioItem.streamSource.isLive()) {
+                            if (audioItem != null && audioItem.isRemote()
+                                    && !audioItem.type.isLive()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DOWNLOAD",
@@ -1829,9 +1827,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         // Pause and stop act only when this row is the service's current track in
                         // this playlist.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.markPlaylistChanged(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1841,9 +1839,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         break;
                     case 17: // stop
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.markPlaylistChanged(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1857,16 +1855,16 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         // stored progress, so the next play starts at 0.
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 2;
-                                audioService.markPlaylistChanged(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1891,7 +1889,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                             audioItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2080,7 +2078,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlayingNow = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlayingNow = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isPlaylistPlayingNow && index != -1) {
                     visible = true;
@@ -2102,13 +2100,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             // item counts as handled either way.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean rightPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean rightPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (rightPlaylist && index != -1) {
                         intent = new Intent(this, Podcast35085_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast35085_PlaylistManager.storePlaylist(playlist);
+                        Podcast35085_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     }
@@ -2189,7 +2187,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            AppInfo.getColorString(this, accentColor));
+                            AppInfo.getName(this, accentColor));
                 }
                 // Create an intent to send the text to a recipient
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2244,7 +2242,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // This branch is for a remote, downloadable track that is not cached. Local or
                 // cached tracks get play, pause, stop, rewind and delete in the other branch.
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isRemote() && !item.isLocalFile()
                         && !audioCacheService.isCached(item.uri)) {
                     // Download entries appear only when the static cacheEnabled flag is set.
                     if (cacheEnabled) {
@@ -2300,8 +2298,8 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isPlayingNowOrReady = audioService != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemPosition);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemPosition);
 
                     if (isPlayingNowOrReady && audioService.isPlaying()) {
                         menu.add(16,
@@ -2332,10 +2330,10 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean isPlayingNowOrReady = audioService != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemPosition);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemPosition);
 
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this exact track is playing now. It resumes after a
                     // pause and starts over after a stop.
                     if (!isPlayingNowOrReady || state != AudioService.PlaybackState.Playing) {
@@ -2418,13 +2416,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                // isSameAs and matches are different tests. A list that is the same as
+                Playlist.normalize();
+                // isEqualTo and isSameAs are different tests. A list that is an equal copy of
                 // this.playlist needs no index carry-over, so only its playback state is copied.
-                if (!serviceList.isSameAs(this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     // Early exit: the service is playing an unrelated playlist, so setPlaylist
                     // below is skipped and playback there is not disturbed.
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     // Same playlist, possibly changed: keep the current track
@@ -2438,7 +2436,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                 .getItem(index);
                         AudioItem actualItem = audioService
                                 .getCurrentItem();
-                        currentTrackStillThere = AudioItem.sameTrack(
+                        currentTrackStillThere = AudioItem.areSame(
                                 serviceItem, actualItem);
                     }
                     // Fallback: find the playing track in the new list, first by item and then by
@@ -2451,7 +2449,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2463,7 +2461,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copied only when the service has a list, so the row icons show the service's
                 // real state and not a default.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             // Reached when the service had no playlist or had this one. In both cases the service
             // now plays from the new list and player type 2.
@@ -2473,7 +2471,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Creates the PlayerListenerHost once. Later calls only swap in the new playlist and cache
+     * Creates the PlaylistAdapter once. Later calls only swap in the new playlist and cache
      * API, so the scroll position and row views are kept.
      */
     private void setupAdapter() {
@@ -2481,7 +2479,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlayerListenerHost playerHost = new PlayerListenerHost(this,
+            PlaylistAdapter playerHost = new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
@@ -2489,7 +2487,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     R.layout.podcast_list_row_podcast35085);
             recyclerView.setAdapter(playerHost);
         } else {
-            PlayerListenerHost adapter = (PlayerListenerHost) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -2504,7 +2502,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         // Start auto-play once the list is set up
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or paused on a different
                 // playlist. A playing service, or one paused on this list, is left alone.
                 boolean needsPlayer = audioService.isPreparing()
@@ -2521,7 +2519,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean needsPlayer = audioService.isPreparing()
                         || (audioService.isPaused() && !isMatchingPlaylist);
                 if (needsPlayer) {
@@ -2542,7 +2540,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         }
         // The item comes from the adapter. With no adapter yet, nothing is played, although the
         // current index was already moved.
-        PlayerListenerHost adapter = (PlayerListenerHost) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -2552,7 +2550,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.markPlaylistChanged(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2639,7 +2637,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     // only while the service is playing.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2679,7 +2677,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
                     // Iterate over the playlist, check the status of each track
                     // and make sure the UI reflects what's happening
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Only when the service plays this playlist can one of its rows be the current
                     // track.
@@ -2697,16 +2695,16 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             // Is the current track active?
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             boolean isCached = audioCacheService.isInCache(uri);
                             if (isCached) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A pinned entry is marked not completed when caching is now
                                 // disallowed or its file is gone from disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     // If the cached file doesn't actually exist, set its
                                     // status to uncached.
-                                    boolean changeNeeded = !cacheEnabled || !isCachedFile(cacheItem.filePath);
+                                    boolean changeNeeded = !cacheEnabled || !isCachedFile(cacheItem.fileName);
                                     if (changeNeeded) {
                                         audioCacheService.setCompleted(uri, false);
                                         changed = true;
@@ -2714,7 +2712,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If this item was downloaded but not pinned, make sure the state
                                     // reflects whether the item is still in the cache
-                                    boolean isInCache = cacheEnabled && isCachedFile(cacheItem.filePath);
+                                    boolean isInCache = cacheEnabled && isCachedFile(cacheItem.fileName);
                                     // An unpinned download is confirmed when its file still exists
                                     // and caching is allowed. Otherwise it is reset to NONE, so
                                     // the row offers a download again.
@@ -2731,7 +2729,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                 // Queued items start downloading here only with auto-download on,
                                 // and never for live streams.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamSource.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         // File is queued, so start it downloading
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -2781,10 +2779,10 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                             boolean isCached = audioCacheService.isInCache(uri);
                             if (isCached) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     // If the cached file doesn't actually exist, set its
                                     // status to uncached.
-                                    boolean changeNeeded = !cacheEnabled || !isCachedFile(cacheItem.filePath);
+                                    boolean changeNeeded = !cacheEnabled || !isCachedFile(cacheItem.fileName);
                                     if (changeNeeded) {
                                         audioCacheService.setCompleted(uri, false);
                                         changed = true;
@@ -2792,7 +2790,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If this item was downloaded but not pinned, make sure the state
                                     // reflects whether the item is still in the cache
-                                    boolean isInCache = cacheEnabled && isCachedFile(cacheItem.filePath);
+                                    boolean isInCache = cacheEnabled && isCachedFile(cacheItem.fileName);
                                     if (isInCache) {
                                         audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -2843,7 +2841,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(pendingItemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamSource.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2858,7 +2856,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         // Passed along with the item so the ringtone service can resolve an asset
                         // path relative to the playlist's audio folder.
                         ringtoneIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder); // relative folder where it's located
+                                playlist.folder); // relative folder where it's located
                         ringtoneIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(ringtoneIntent);
@@ -2950,7 +2948,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.goToPrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3018,7 +3016,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast35085_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast35085_PlaylistManager.storePlaylist(playlist);
+        Podcast35085_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
     }
 }

@@ -81,7 +81,7 @@ public class Podcast35085_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheState(String trackUri, CacheItem.CacheState fallback) {
         CacheItem.CacheState state = audioCacheService != null
-                ? audioCacheService.getStatus(trackUri)
+                ? audioCacheService.getItemStatus(trackUri)
                 : CacheItem.CacheState.NONE;
         if (state == CacheItem.CacheState.NONE) {
             state = fallback;
@@ -130,7 +130,7 @@ public class Podcast35085_Episode extends AndromoActivity {
         if (color == -1) {
             int overridingToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (overridingToolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, overridingToolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, overridingToolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -210,15 +210,15 @@ public class Podcast35085_Episode extends AndromoActivity {
                     if (currentItem != null) {
 
                         // PendingIntent used to start playback once the download has finished
-                        int intentRequestId = IdGenerator.next();
-                        PendingIntent resultIntent = Podcast35085.createAutoplayIntent(this, playlist, currentTrackIndex,
+                        int intentRequestId = IdGenerator.nextId();
+                        PendingIntent resultIntent = Podcast35085.createPlayPendingIntent(this, playlist, currentTrackIndex,
                                 currentItem.title, intentRequestId);
 
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request goes out as a DOWNLOAD intent, which starts the service if
                         // needed.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentItemUri(), false, true, resultIntent);
+                            audioCacheService.downloadWithOptions(getCurrentItemUri(), false, true, resultIntent);
                         } else {
                             intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", getCurrentItemUri());
@@ -275,7 +275,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress(audioItem.url, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUri());
+                    audioCacheService.deleteCachedFile(getCurrentItemUri());
                 } else {
                     intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", getCurrentItemUri());
@@ -324,7 +324,7 @@ public class Podcast35085_Episode extends AndromoActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(cacheState.getLabel(this));
+                statusTextView.setText(cacheState.getDisplayText(this));
             }
         }
     }
@@ -350,23 +350,23 @@ public class Podcast35085_Episode extends AndromoActivity {
 
                 AudioItem currentTrack = playlist.getItem(currentTrackIndex);
                 if (currentTrack != null) {
-                    if (!currentTrack.isLocal() && !currentTrack.isAsset()) {
+                    if (!currentTrack.isLocalFile() && !currentTrack.isAsset()) {
                         if (!currentTrack.isRestricted()) {
                             if (currentTrack.isRemote()) {
                                 if (audioCacheService != null) {
-                                    boolean isCached = audioCacheService.isCached(currentTrack.url);
+                                    boolean isCached = audioCacheService.isCached(currentTrack.uri);
                                     if (isCached) {
                                         Intent intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TRACK_INDEX", currentTrackIndex);
                                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 2);
                                         int seekTo = getSeekProgress();
                                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekTo);
-                                        audioCacheService.setProgress(currentTrack.url, seekTo);
+                                        audioCacheService.setProgress(currentTrack.uri, seekTo);
                                         // The status label is picked from what the service reports
                                         // for its own current item before the new play request is
                                         // sent. It shows STREAMING only if that item is this track
                                         // and is being streamed, and PLAYING otherwise.
-                                        updateStatusState(this.audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                                        updateStatusState(this.audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         startPlaybackService(intent);
                                     } else {
@@ -376,11 +376,11 @@ public class Podcast35085_Episode extends AndromoActivity {
                                             intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 2);
                                             int seekTo = getSeekProgress();
                                             intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekTo);
-                                            audioCacheService.setProgress(currentTrack.url, seekTo);
+                                            audioCacheService.setProgress(currentTrack.uri, seekTo);
                                             // In stream mode the label is STREAMING unless the
                                             // service says this very track is already playing from
                                             // cache.
-                                            updateStatusState(this.audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ?
+                                            updateStatusState(this.audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                                                     CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                             startPlaybackService(intent);
                                         } else {
@@ -389,14 +389,14 @@ public class Podcast35085_Episode extends AndromoActivity {
                                             // Otherwise the seek position is stored against the
                                             // url before the download is requested. A false return
                                             // from download() is reported with a toast.
-                                            if (isDownloadable(currentTrack.url)) {
-                                                String url = currentTrack.url;
+                                            if (isDownloadable(currentTrack.uri)) {
+                                                String url = currentTrack.uri;
                                                 if (url != null && url.length() > 0) {
 
                                                     // The download needs external storage; without it
                                                     // only a toast is shown.
-                                                    if (ConnectivityChecker.isExternalStorageAvailable()) {
-                                                        audioCacheService.setProgress(currentTrack.url, this.getSeekProgress());
+                                                    if (StorageChecker.isExternalStorageAvailable()) {
+                                                        audioCacheService.setProgress(currentTrack.uri, this.getSeekProgress());
                                                         if (!audioCacheService.download(url, true)) {
                                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                         }
@@ -419,7 +419,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                         int seekTo = getSeekProgress();
                         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekTo);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentTrack.url, seekTo);
+                            audioCacheService.setProgress(currentTrack.uri, seekTo);
                         }
                         updateStatusState(CacheItem.CacheState.PLAYING);
                         startPlaybackService(intent);
@@ -466,7 +466,7 @@ public class Podcast35085_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+        CacheItem.CacheState cacheState = audioCacheService.getItemStatus(uri);
         return !(cacheState == CacheItem.CacheState.QUEUED ||
                 cacheState == CacheItem.CacheState.DOWNLOADING ||
                 cacheState == CacheItem.CacheState.DOWNLOADED ||
@@ -563,17 +563,17 @@ public class Podcast35085_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatusFor(queueItem.url);
+                updateStatusFor(queueItem.uri);
 
                 // The download bar stays only while this track is DOWNLOADING; any other state, or
                 // an unbound cache, hides it.
-                if (getCacheStatus(queueItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(queueItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // The stored position is applied before syncWithService. For a track the service
                 // is playing, updateSeekBarState then replaces it with the live position.
-                restoreCacheProgress(queueItem.url);
+                restoreCacheProgress(queueItem.uri);
 
                 // Duration is in seconds and the seek bar works in milliseconds: 90 s gives a max
                 // of 90000. A duration of 0 or less leaves the max and total time unchanged.
@@ -592,7 +592,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                String myTitle = "Podcast" + " (" + AppInfo.getActivityName(this, collectionId) + ")";
+                String myTitle = "Podcast" + " (" + AppInfo.getName(this, collectionId) + ")";
             }
         }
     }
@@ -601,7 +601,7 @@ public class Podcast35085_Episode extends AndromoActivity {
      * True whenever the service holds this playlist, whatever track or state it is in.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -609,7 +609,7 @@ public class Podcast35085_Episode extends AndromoActivity {
             return false;
         }
 
-        return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+        return audioCacheService.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -624,7 +624,7 @@ public class Podcast35085_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+        CacheItem.CacheState cacheState = audioCacheService.getItemStatus(uri);
         return cacheState == CacheItem.CacheState.QUEUED ||
                 cacheState == CacheItem.CacheState.DOWNLOADING;
     }
@@ -728,13 +728,13 @@ public class Podcast35085_Episode extends AndromoActivity {
 
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast35085_PlaylistManager.getPlaylist();
+                playlist = Podcast35085_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -786,7 +786,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                 }
 
                 String trackUri = getCurrentItemUri();
-                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getStatus(trackUri) : null;
+                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItemStatus(trackUri) : null;
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean enableStreaming = this.audioCacheService != null &&
@@ -882,7 +882,7 @@ public class Podcast35085_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -903,7 +903,7 @@ public class Podcast35085_Episode extends AndromoActivity {
             // shown track unchanged.
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast35085_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast35085_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.playlist = newPlaylist;
             }
@@ -979,7 +979,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                             trackName += ")";
                         }
                         trackName += " ";
-                        trackName += currentItem.url;
+                        trackName += currentItem.uri;
                     }
                     itemDescription = trackName;
                 }
@@ -1002,7 +1002,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress(audioItem.url, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1039,7 +1039,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUri());
+                    audioCacheService.deleteCachedFile(getCurrentItemUri());
                 } else {
                     intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", getCurrentItemUri());
@@ -1085,7 +1085,7 @@ public class Podcast35085_Episode extends AndromoActivity {
         // current index, and the index differs from the one displayed.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 int playlistCurrentIndex = playlist.getCurrentIndex();
 
                 gotoCurrentTrackItem.setVisible(
@@ -1161,7 +1161,7 @@ public class Podcast35085_Episode extends AndromoActivity {
         int newTrackIndex = -1;
 
         if (playlist == null) {
-            playlist = Podcast35085_PlaylistManager.getPlaylist();
+            playlist = Podcast35085_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrackIndex != -1) {
@@ -1201,8 +1201,8 @@ public class Podcast35085_Episode extends AndromoActivity {
             bindService(cacheServiceIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheServiceConnected && audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast35085_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast35085_cache.dat");
             }
         }
 
@@ -1357,7 +1357,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                                 // "Buffering" is shown only for a remote track that is not in the
                                 // cache; local and cached tracks keep their status text.
                                 if (queueItem.isRemote() &&
-                                        (audioCacheService == null || !audioCacheService.isCached(queueItem.url))) {
+                                        (audioCacheService == null || !audioCacheService.isCached(queueItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1427,7 +1427,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the received amount is
                         // shown and the bar is not touched.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Byte counts are converted to kilobytes before going to the int-based
                             // ProgressBar. The bar hides once current reaches total.
@@ -1444,7 +1444,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(currentKilobytes < totalKilobytes ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progress,
+                            setStatusMessage(TimeFormatter.formatBytes(context, progress,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
@@ -1521,7 +1521,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                                         currentTrackProgress = audioService.getPosition();
                                     }
                                     if (currentTrackProgress != -1) {
-                                        audioCacheService.setProgressAndStatus(uri, currentTrackProgress, CacheItem.CacheState.DOWNLOADED);
+                                        audioCacheService.setProgress(uri, currentTrackProgress, CacheItem.CacheState.DOWNLOADED);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                                     }
@@ -1550,10 +1550,10 @@ public class Podcast35085_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             updateStatusState(CacheItem.CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
-                                            updateStatusState(audioCacheService.getStatus(getCurrentItemUri()));
+                                            updateStatusState(audioCacheService.getItemStatus(getCurrentItemUri()));
                                         }
                                     } else if (audioCacheService != null) {
-                                        updateStatusState(audioCacheService.getStatus(getCurrentItemUri()));
+                                        updateStatusState(audioCacheService.getItemStatus(getCurrentItemUri()));
                                     }
                                     updateCacheMenuItems();
                                 }
@@ -1611,7 +1611,7 @@ public class Podcast35085_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1635,7 +1635,7 @@ public class Podcast35085_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState getCacheStatus(String uri) {
         if (audioCacheService != null) {
-            return audioCacheService.getStatus(uri);
+            return audioCacheService.getItemStatus(uri);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -1647,7 +1647,7 @@ public class Podcast35085_Episode extends AndromoActivity {
 
         if (audioCacheService != null) {
 
-            CacheItem.CacheState status = audioCacheService.getStatus(uri);
+            CacheItem.CacheState status = audioCacheService.getItemStatus(uri);
 
             updateStatusState(status);
         }
@@ -1712,7 +1712,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                     AudioItem queueItem = playlist.getItem(currentTrackIndex);
                     if (queueItem != null) {
                         if (queueItem.isRemote() &&
-                                (audioCacheService == null || !audioCacheService.isCached(queueItem.url))) {
+                                (audioCacheService == null || !audioCacheService.isCached(queueItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1766,7 +1766,7 @@ public class Podcast35085_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.trackIndex == currentTrackIndex;
     }
 
@@ -1864,7 +1864,7 @@ public class Podcast35085_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
 
             boolean isCurrentTrackPlaying =
-                    (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
                             audioService.trackIndex == currentTrackIndex;
 
             if (audioService.isPrepared() && isCurrentTrackPlaying) {
@@ -1902,7 +1902,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                     queueItem = playlist.getItem(currentTrackIndex);
                 }
                 if (audioCacheService != null && queueItem != null) {
-                    int progress = audioCacheService.getProgress(queueItem.url);
+                    int progress = audioCacheService.getProgress(queueItem.uri);
                     String timeStr = "0:00";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1926,7 +1926,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                         if (audioService != null) {
 
                             boolean isCurrentTrackPlaying =
-                                    (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                    (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
                                             audioService.trackIndex == currentTrackIndex;
                             if (isCurrentTrackPlaying) {
                                 audioService.seekTo(progress);
@@ -1964,7 +1964,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                         audioService.isPaused()) {
 
                     boolean isCurrentTrackPlaying =
-                            (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
                                     audioService.trackIndex == currentTrackIndex;
                     if (isCurrentTrackPlaying) {
                         int pos = audioService.getPosition();
@@ -2039,7 +2039,7 @@ public class Podcast35085_Episode extends AndromoActivity {
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(activePlaylist)) {
+                } else if (playlist.isSameAs(activePlaylist)) {
                     playlist = activePlaylist;
                 } else if (activePlaylist.state != AudioService.PlaybackState.Preparing &&
                         activePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -2051,7 +2051,7 @@ public class Podcast35085_Episode extends AndromoActivity {
 
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == currentTrackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
@@ -2068,10 +2068,10 @@ public class Podcast35085_Episode extends AndromoActivity {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0) {
 
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String activityClassName = Podcast35085_Episode.this.getClass().getName();
                         if (activityClassName.equals(activePlaylist.className) ||
-                                activityClassName.contains(activePlaylist.packageName)) {
+                                activityClassName.contains(activePlaylist.owner)) {
 
                             playlist = activePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -2098,21 +2098,21 @@ public class Podcast35085_Episode extends AndromoActivity {
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast35085_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast35085_cache.dat");
                 if (playlist != null) {
                     AudioItem queueItem = playlist.getItem(currentTrackIndex);
                     if (queueItem != null) {
-                        updateStatusFor(queueItem.url);
+                        updateStatusFor(queueItem.uri);
 
                         // Stored progress is restored only when the service is not on this track.
                         // Otherwise the live position set by updateSeekBarState would be
                         // overwritten with an older saved value.
                         boolean isCurrentTrackPlaying =
-                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
                                         audioService.trackIndex == currentTrackIndex;
                         if (!isCurrentTrackPlaying) {
-                            restoreCacheProgress(queueItem.url);
+                            restoreCacheProgress(queueItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -2194,7 +2194,7 @@ public class Podcast35085_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean isCurrentTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                     audioService.trackIndex == currentTrackIndex;
 
             if (isCurrentTrackPlaying) {

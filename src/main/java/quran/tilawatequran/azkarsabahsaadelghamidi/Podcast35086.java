@@ -54,7 +54,7 @@ import java.util.Date;
  * follow the same cycle.
  */
 public class Podcast35086 extends AndromoActivity 
-	implements View.OnClickListener, PlayerListenerHost.PlayerEventListener, PlayerListenerHost.PlayerStateListener, PlaylistAdapter.RowContextListener, PlaylistAdapter.RowClickListener 
+	implements View.OnClickListener, PlaylistAdapter.RowContextListener, PlaylistAdapter.RowClickListener 
 {
 	private static final int activityParentIndex = quran.tilawatequran.azkarsabahsaadelghamidi.R.array.activity_000_classes;
 	private int toolbarSwatch;
@@ -151,7 +151,7 @@ public class Podcast35086 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			audioBound = true;
 			// Adoption rules: an empty service takes this playlist. A service already playing an
 			// equal list is kept, and its instance replaces ours so index and state stay shared. A
@@ -163,7 +163,7 @@ public class Podcast35086 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				} else {
-					if (playlist.isSame(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						// ok, keep this playlist 
 						playlist = activePlaylist;
 						audioService.playerType = 2;
@@ -209,13 +209,13 @@ public class Podcast35086 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The default cache file is selected first and the playlist's own file is merged into
 			// it. onStart repeats the same pair when the service is already bound.
 			cacheService.setCurrentFile(DEFAULT_CACHE_FILENAME);
 			cacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
-			if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
+			if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter rowAdapter = (PlaylistAdapter)recycler.getAdapter();
@@ -286,7 +286,7 @@ public class Podcast35086 extends AndromoActivity
 					timeCurrent = (TextView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.time_current);
 				}
 				if (timeCurrent != null) {
-					timeCurrent.setText(TimeFormatter.formatTime(position));
+					timeCurrent.setText(TimeFormatter.formatMillis(position));
 				}
 			} else {
 				seekBar.setProgress(position);
@@ -309,7 +309,7 @@ public class Podcast35086 extends AndromoActivity
 		result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TRACK_INDEX", index);
 		result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-            int playlistId = playlist.id;
+            String playlistId = playlist.id;
             result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_ID", playlistId);
         }
 		result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -348,7 +348,7 @@ public class Podcast35086 extends AndromoActivity
 			if ((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String yearStr = item.year;
+				String yearStr = item.date;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (yearStr != null) && (yearStr.length() > 0);
@@ -520,13 +520,13 @@ public class Podcast35086 extends AndromoActivity
                     // branch.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String endl = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + metadata.getTitle();
+                        if (metadata.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + metadata.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((metadata.status != 0) ? R.string.metadata_status_online
+                                getString((metadata.online != 0) ? R.string.metadata_status_online
                                             : R.string.metadata_status_offline) 
                                 + endl
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) 
@@ -648,11 +648,11 @@ public class Podcast35086 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.refresh();
-				if (!activePlaylist.matches((Object)playlist)) {
+				Playlist.normalize();
+				if (!activePlaylist.isEqualTo(playlist)) {
 					// If the service is playing an unrelated list, that list is kept and the new
 					// one is not handed over.
-					if (!activePlaylist.isSame(newPlaylist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept while it still points at the service's current
@@ -663,7 +663,7 @@ public class Podcast35086 extends AndromoActivity
 					if ((index == -1) || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -707,7 +707,7 @@ public class Podcast35086 extends AndromoActivity
                 String path = item.uri;
 				// A saved position of 0 or more is forwarded as SEEK_TO so the track resumes where
 				// it was left. A negative value means no seek.
-				int seekTo = cacheService.getSavedPosition(path);
+				int seekTo = cacheService.getProgress(path);
 				if (seekTo >= 0) {
 					intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekTo);
 				}
@@ -736,7 +736,7 @@ public class Podcast35086 extends AndromoActivity
 					item = playlist.getItem(clickedPosition);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, 
 								getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 
 								Toast.LENGTH_LONG).show();
@@ -809,7 +809,7 @@ public class Podcast35086 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.trackActivityClass = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086_Episode";
+        builder.episodeClassName = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086_Episode";
         Playlist playlist = builder.build();
         Podcast35086_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.FILES_RES_ID", 
@@ -861,7 +861,7 @@ public class Podcast35086 extends AndromoActivity
 				// The requested track starts only if the service is stopped, or paused on a
 				// different list. A paused session of this same list is left alone rather than
 				// restarted.
-				boolean needPlay = playlist.isSame(audioService.getPlaylist());
+				boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 				   (audioService.isPaused() && !needPlay)) {
 					playTrack(autoPlayTrack);
@@ -872,7 +872,7 @@ public class Podcast35086 extends AndromoActivity
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean needPlay = playlist.isSame(audioService.getPlaylist());
+				boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 				   (audioService.isPaused() && !needPlay)) {
 					playTrack(0);
@@ -934,7 +934,7 @@ public class Podcast35086 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1004,7 +1004,7 @@ public class Podcast35086 extends AndromoActivity
 	 * may be shown before it starts.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onRowClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public class Podcast35086 extends AndromoActivity
 	 * onContextItemSelected reads them back the same way.
 	 */
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int position) {
+	public void onRowContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1034,14 +1034,14 @@ public class Podcast35086 extends AndromoActivity
 				// while the cache service is unbound.
 				if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 					if (downloadOptionsEnabled) {
-					    CacheItem.CacheState dlState = cacheService.getState(item.uri);
+					    CacheItem.CacheState dlState = cacheService.getItemStatus(item.uri);
 						boolean needAct = 
 							(dlState != CacheItem.CacheState.QUEUED)
 							&& (dlState != CacheItem.CacheState.DOWNLOADING)
 							&& (dlState != CacheItem.CacheState.DOWNLOADED)
 							&& (dlState != CacheItem.CacheState.PLAYING);
 						if (needAct) {
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_ID_DOWNLOAD_AND_PLAY, position, 0, 
 										quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_download_and_play);
 							}
@@ -1049,11 +1049,11 @@ public class Podcast35086 extends AndromoActivity
 									quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(MENU_ID_CANCEL_DOWNLOAD, position, 0, 
 							quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheState streamState = cacheService.getState(item.uri);
+					CacheItem.CacheState streamState = cacheService.getItemStatus(item.uri);
 					boolean canStream = 
 						(streamState != CacheItem.CacheState.STREAMING)
 						&& (streamState != CacheItem.CacheState.DOWNLOADING)
@@ -1065,7 +1065,7 @@ public class Podcast35086 extends AndromoActivity
 					}
 					// True only for the row that is the current index of this playlist inside the
 					// service. Pause, stop and rewind act only on that row.
-					boolean forceState = (audioService != null) && playlist.isSame(audioService.getPlaylist())
+					boolean forceState = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (forceState && audioService.isPlaying()) {
 						menu.add(MENU_ID_PAUSE, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_pause);
@@ -1075,12 +1075,12 @@ public class Podcast35086 extends AndromoActivity
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(MENU_ID_REWIND, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_ID_REWIND, position, 0, 
 								quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean forceState = (audioService != null) && playlist.isSame(audioService.getPlaylist())
+					boolean forceState = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 				    AudioService.PlaybackState menuState = playlist.state;
 					if (!forceState || (menuState != AudioService.PlaybackState.Playing)) {
@@ -1097,7 +1097,7 @@ public class Podcast35086 extends AndromoActivity
 							menu.add(MENU_ID_REWIND, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							menu.add(MENU_ID_REWIND, position, 0, 
 									quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
 						}
@@ -1237,7 +1237,7 @@ public class Podcast35086 extends AndromoActivity
 					startService(intent);
 					return;
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1342,19 +1342,19 @@ public class Podcast35086 extends AndromoActivity
 					// For the current row of this list the player seeks to 0 and the saved
 					// position is cleared. For any other row only the saved position is cleared.
 					if (playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) 
+						if (playlist.isSameAs(audioService.getPlaylist()) 
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								String uri = playlist.getUri(position);
-								cacheService.setSavedPosition(uri, 0);
+								cacheService.setProgress(uri, 0);
 							}
 							success = true;
 						} else if (cacheService != null) {
 							String uri = playlist.getUri(position);
-							cacheService.setSavedPosition(uri, 0);
+							cacheService.setProgress(uri, 0);
 							success = true;
 						}
 						if (success) {
@@ -1368,7 +1368,7 @@ public class Podcast35086 extends AndromoActivity
 				break;
 			case MENU_ID_PAUSE:
 				if ((audioService != null) && (playlist != null) 
-						&& playlist.isSame(audioService.getPlaylist()) 
+						&& playlist.isSameAs(audioService.getPlaylist()) 
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
@@ -1378,7 +1378,7 @@ public class Podcast35086 extends AndromoActivity
 				break;
 			case MENU_ID_STOP:
 				if ((audioService != null) && (playlist != null) 
-						&& playlist.isSame(audioService.getPlaylist()) 
+						&& playlist.isSameAs(audioService.getPlaylist()) 
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
@@ -1391,7 +1391,7 @@ public class Podcast35086 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.type.isLive()) {
 								// Without a bound cache service the same request is sent as a
 								// start intent with the uri and autoplay flag.
 								if (cacheService == null) {
@@ -1413,7 +1413,7 @@ public class Podcast35086 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.type.isLive()) {
 								// A fresh request code keeps each download's play PendingIntent
 								// separate, as noted at createPlayPendingIntent.
 								int requestCode = IdGenerator.nextId();
@@ -1427,7 +1427,7 @@ public class Podcast35086 extends AndromoActivity
 										intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY_INTENT", playIntent);
 										startService(intent);
 									} else {
-										cacheService.download(audioItem.uri, false, true, playIntent);
+										cacheService.downloadWithOptions(audioItem.uri, false, true, playIntent);
 									}
 									getPodcastEventName();
 									getActivityTitleForAnalytics();
@@ -1459,7 +1459,7 @@ public class Podcast35086 extends AndromoActivity
 							intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1562,7 +1562,7 @@ public class Podcast35086 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast35086/podcast_playlist_2";
-				builder = builder.fromResources(this, quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_files, 
+				builder = builder.withTracks(this, quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_files, 
 						quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_titles, 
 						quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_descriptions, 
 						quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_types);
@@ -1570,7 +1570,7 @@ public class Podcast35086 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				builder.playbackOrder = getPlaybackOrder();
 				builder.repeatMode = repeatMode; 
-				builder.trackActivityClass = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086_Episode";
+				builder.episodeClassName = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086_Episode";
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1586,7 +1586,7 @@ public class Podcast35086 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1690,7 +1690,7 @@ public class Podcast35086 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.contentAdLayout));
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public class Podcast35086 extends AndromoActivity
 				currentTrack = playlist.getCurrentIndex();
 				// Current-track navigation needs the service to be playing this list at a valid
 				// index, the same rule onPrepareOptionsMenu uses to show the item.
-				if ((audioService != null) && playlist.isSame(audioService.getPlaylist()) && (currentTrack != -1)) {
+				if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (currentTrack != -1)) {
 					intent = new Intent(this, Podcast35086_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
@@ -1983,16 +1983,16 @@ public class Podcast35086 extends AndromoActivity
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             if (pendingItem != null) {
                 final AudioItem audioItem = pendingItem;
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A live stream is fetched only when its uri differs from lastHtml, the last
                     // uri whose fetch failed. Otherwise the dialog opens at once with empty
                     // metadata.
                     if (hasNewHtml(audioItem.uri)) {
                 	pendingItem = audioItem;
-                        StreamFetchListener fetchListener = new StreamFetchListener() {
+                        TrackInfoTask.Callback fetchListener = new TrackInfoTask.Callback() {
                             
                             @Override
-                            public void onFetchComplete(StreamMetadata metadata) {
+                            public void onComplete(StreamMetadata metadata) {
                         	showTrackInfo(audioItem, metadata);
                             }
                             
@@ -2013,10 +2013,10 @@ public class Podcast35086 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    HttpFetchListener fetchListener = new HttpFetchListener() { 
+                    TrackInfoTask.Callback fetchListener = new TrackInfoTask.Callback() { 
 
                         @Override
-                        public void onFetchComplete(String savePath, String url) {
+                        public void onComplete(StreamMetadata metadata) {
                     	showTrackInfo(audioItem, null);
                         }
 
@@ -2087,7 +2087,7 @@ public class Podcast35086 extends AndromoActivity
 		if (item != null) {
 			boolean enabled = false;
 			if ((playlist != null) && (audioService != null)) {
-				enabled = playlist.isSame(audioService.getPlaylist());
+				enabled = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if ((currentTrack == -1)) {
 					enabled = false;
@@ -2136,7 +2136,7 @@ public class Podcast35086 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast35086_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2432,7 +2432,7 @@ public class Podcast35086 extends AndromoActivity
 						timeCurrent = (TextView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.time_current);
 					}
 					if (timeCurrent != null) {
-						timeCurrent.setText(TimeFormatter.formatTime(position));
+						timeCurrent.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}
@@ -2470,7 +2470,7 @@ public class Podcast35086 extends AndromoActivity
 				// already holds this one, and only then is the service handed the newly loaded
 				// list.
 				boolean needPlay = (audioService != null) 
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast35086_PlaylistManager.getCurrentPlaylist();
@@ -2494,7 +2494,7 @@ public class Podcast35086 extends AndromoActivity
 				expandPlaylist();
 			} else if ("quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needPlay = (audioService != null) 
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast35086_PlaylistManager.getCurrentPlaylist();
@@ -2544,10 +2544,10 @@ public class Podcast35086 extends AndromoActivity
 		protected Object doInBackground(Object... params) {
 			boolean result = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean onWiFi = ConnectivityChecker.isStorageReadable();
-				boolean autoRetry = ConnectivityChecker.isDownloadAllowed();
+				boolean onWiFi = ConnectivityChecker.isCacheAllowed();
+				boolean autoRetry = ConnectivityChecker.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so isSameAs()
 					// should match no row of this playlist.
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,16 +2557,16 @@ public class Podcast35086 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (cacheService.contains(url)) {
-	                            CacheItem cacheItem = cacheService.getItem(url);
-								if (cacheItem.available) {
-									// When isStorageReadable() is false, or the record has no file
+							if (cacheService.isInCache(url)) {
+	                            CacheItem cacheItem = cacheService.getCacheItem(url);
+								if (cacheItem.completed) {
+									// When isCacheAllowed() is false, or the record has no file
 									// name, or the file is gone, an entry marked available is
 									// switched to unavailable.
 									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
-											|| !new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
-										cacheService.setAvailable(url, false);
+											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+										cacheService.setCompleted(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2575,24 +2575,24 @@ public class Podcast35086 extends AndromoActivity
 									// otherwise. Either way the rows need a refresh.
 									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
-											|| !new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									} else {
-										cacheService.setAvailable(url, true);
+										cacheService.setCompleted(url, true);
 									}
 									result = true;
 								}
 	                            CacheItem.CacheState status = cacheItem.state;
-								// Queued downloads are restarted only when isDownloadAllowed() is
+								// Queued downloads are restarted only when isAutoDownloadEnabled() is
 								// true, and never for live streams or non-remote items.
 								if (autoRetry && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLive()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING)
 										|| (status == CacheItem.CacheState.STREAMING))
 									 && !(playingThisPlaylist && isCurrentItem)) {
-									cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2608,10 +2608,10 @@ public class Podcast35086 extends AndromoActivity
 										} else {
 											status = CacheItem.CacheState.PLAYING;
 										}
-										cacheService.setState(url, status);
+										cacheService.setStatus(url, status);
 										result = true;
 									} else if (audioService.isPaused()) {
-										cacheService.setState(url, CacheItem.CacheState.PAUSED);
+										cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										result = true;
 									}
 								}
@@ -2624,22 +2624,22 @@ public class Podcast35086 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (cacheService.contains(url)) {
-	                            CacheItem cacheItem = cacheService.getItem(url);
-								if (cacheItem.available) {
+							if (cacheService.isInCache(url)) {
+	                            CacheItem cacheItem = cacheService.getCacheItem(url);
+								if (cacheItem.completed) {
 									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
-											|| !new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
-										cacheService.setAvailable(url, false);
+											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+										cacheService.setCompleted(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
-											|| !new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									} else {
-										cacheService.setAvailable(url, true);
+										cacheService.setCompleted(url, true);
 									}
 									result = true;
 								}

@@ -115,7 +115,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder holds the service through a reference that may already be cleared
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			
 			// With a cleared reference, serviceBound stays false and nothing else is updated.
 			if (audioService == null)
@@ -174,7 +174,7 @@ public class Podcast35086_Episode extends AndromoActivity
 
 					// Blinking resumes when the shown track is the one paused in the service.
 					if (currentTrack == trackIndex &&
-							audioService.state == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						
@@ -192,7 +192,7 @@ public class Podcast35086_Episode extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() > 0
-						&& audioService.getPlayerType() == 2)
+						&& audioService.playerType == 2)
 				{
 					// Player type 2 is the tag this activity writes on every playlist and PLAY
 					// intent it sends to the service.
@@ -201,8 +201,8 @@ public class Podcast35086_Episode extends AndromoActivity
 					// The service's playlist is adopted only when the owner's class name equals
 					// this class name exactly or contains ownerName. Playlists left by other
 					// screens are not shown here.
-					if (className1.equals(servicePlaylist.ownerClassName) ||
-						className1.contains(servicePlaylist.ownerName))
+					if (className1.equals(servicePlaylist.className) ||
+						className1.contains(servicePlaylist.owner))
 					{
 						playlist = servicePlaylist;
 
@@ -241,7 +241,7 @@ public class Podcast35086_Episode extends AndromoActivity
 	{
 		return (audioService != null) && (playlist != null)
 				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection()
@@ -249,7 +249,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			
 			// Marked bound even when the reference is gone, so onStop still unbinds.
 			cacheBound = true;
@@ -268,13 +268,13 @@ public class Podcast35086_Episode extends AndromoActivity
 					
 					if (item != null)
 					{
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// The saved position is restored only when this track is not the one
 						// playing, since the live service position updates the seek bar then.
 						if (!isPlayingCurrentTrack())
 						{
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					
@@ -324,7 +324,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) return item.url;
+			if (item != null) return item.uri;
 		}
 		// Empty when there is no playlist or no item at trackIndex.
 		return "";
@@ -558,8 +558,8 @@ public class Podcast35086_Episode extends AndromoActivity
 														context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The byte counts are converted to ints because ProgressBar takes int
 						// values.
-						updateDownloadProgress(TimeFormatter.toProgressValue(progress),
-												TimeFormatter.toProgressValue(total));
+						updateDownloadProgress(TimeFormatter.toKilobytes(progress),
+												TimeFormatter.toKilobytes(total));
 					}
 					else
 					{
@@ -660,7 +660,7 @@ public class Podcast35086_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 
 					if (audioCacheService != null)
@@ -733,7 +733,7 @@ public class Podcast35086_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" appears only for remote items that are not in the cache.
 					if (item != null && item.isRemote() &&
-							(audioCacheService == null || !audioCacheService.isCached(item.url)))
+							(audioCacheService == null || !audioCacheService.isCached(item.uri)))
 					{
 						showStatusText(getString(R.string.buffering));
 					}
@@ -780,7 +780,7 @@ public class Podcast35086_Episode extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote() &&
-							(audioCacheService == null || !audioCacheService.isCached(item.url)))
+							(audioCacheService == null || !audioCacheService.isCached(item.uri)))
 					{
 						showStatusText(getString(R.string.buffering));
 					}
@@ -827,7 +827,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		// Local and asset files play directly. A remote item plays from the cache if cached, or
 		// streams in STREAM mode. Otherwise it is queued for download, provided canDownload allows
 		// it.
-		if (item.isLocalFile() || item.isAssetFile())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			Intent intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -841,20 +841,20 @@ public class Podcast35086_Episode extends AndromoActivity
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.setProgress(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 
 			startAndBindAudio(intent);
 		}
-		else if (!item.isUnplayable())
+		else if (!item.isRestricted())
 		{
 			if (item.isRemote())
 			{
 				if (audioCacheService != null)
 				{
-					if (audioCacheService.isCached(item.url))
+					if (audioCacheService.isCached(item.uri))
 					{
 						Intent intent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -863,9 +863,9 @@ public class Podcast35086_Episode extends AndromoActivity
 
 						int seekPosition = getSeekPosition();
 						intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 
-						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING;
 						showCacheStatus(status);
@@ -881,25 +881,25 @@ public class Podcast35086_Episode extends AndromoActivity
 
 						int seekPosition = getSeekPosition();
 						intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 
-						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING :
 										CacheItem.CacheState.STREAMING;
 						showCacheStatus(status);
 
 						startAndBindAudio(intent);
 					}
-					else if (canDownload(item.url))
+					else if (canDownload(item.uri))
 					{
-						String from = item.url;
+						String from = item.uri;
 
 						if (from != null && from.length() > 0)
 						{
 							// Downloads need external storage; without it only a toast is shown.
 							if (StorageChecker.isExternalStorageAvailable())
 							{
-								audioCacheService.setProgress(item.url, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								// The flag is true here, while the download menu actions pass
 								// false. A false result means the download did not start and only
 								// a toast is shown.
@@ -1062,11 +1062,11 @@ public class Podcast35086_Episode extends AndromoActivity
 		if (file == null || audioCacheService == null || playlist == null) return;
 
 		// With no audio service only the status is stored; the saved position is left as it was.
-		int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+		int seekPosition = audioService != null ? audioService.getPosition() : -1;
 
 		if (seekPosition != -1)
 		{
-			audioCacheService.setProgressAndStatus(file, seekPosition, status);
+			audioCacheService.setProgress(file, seekPosition, status);
 		}
 		else
 		{
@@ -1093,7 +1093,7 @@ public class Podcast35086_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				showCurrentTime(TimeFormatter.formatTime(progress));
+				showCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1103,7 +1103,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		// Pause is sent only when the service plays this exact track. The PAUSED status is stored
 		// first.
 		if (audioService != null && playlist != null &&
-			   (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+			   (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
 		{
 			if (audioCacheService != null)
 			{
@@ -1247,15 +1247,15 @@ public class Podcast35086_Episode extends AndromoActivity
 					}
 				}
 
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 
 				// The download bar stays visible only while this URL is downloading.
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
 				if (item.duration > 0)
 				{
@@ -1541,7 +1541,7 @@ public class Podcast35086_Episode extends AndromoActivity
 									if (dateT != null)
 									{
 										desc += ", " + DateUtils.formatDateTime(this, dateT.getTime(),
-												DateUtils.FORMAT_NO_TIME | DateUtils.FORMAT_SHOW_DATE);
+												DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
@@ -1556,7 +1556,7 @@ public class Podcast35086_Episode extends AndromoActivity
 									if (dateT != null)
 									{
 										desc += ", " + DateUtils.formatDateTime(this, dateT.getTime(),
-												DateUtils.FORMAT_NO_TIME | DateUtils.FORMAT_SHOW_DATE);
+												DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							}
@@ -1567,14 +1567,14 @@ public class Podcast35086_Episode extends AndromoActivity
 								if (dateT != null)
 								{
 									desc += DateUtils.formatDateTime(this, dateT.getTime(),
-											DateUtils.FORMAT_NO_TIME | DateUtils.FORMAT_SHOW_DATE);
+											DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 
 							desc += ")";
 						}
 
-						desc += " " + audioItem.url;
+						desc += " " + audioItem.uri;
 					}
 
 					subject = desc;
@@ -1604,7 +1604,7 @@ public class Podcast35086_Episode extends AndromoActivity
 						
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1664,7 +1664,7 @@ public class Podcast35086_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -1734,7 +1734,7 @@ public class Podcast35086_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1888,7 +1888,7 @@ public class Podcast35086_Episode extends AndromoActivity
 					{
 						// A fresh request code keeps this PendingIntent from being matched and
 						// reused by an earlier one for another track.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 
 						PendingIntent onDownloadPlayIntent = Podcast35086.createPlayPendingIntent(
 								this,
@@ -1999,7 +1999,7 @@ public class Podcast35086_Episode extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -2017,7 +2017,7 @@ public class Podcast35086_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -2072,7 +2072,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		// attribute does not resolve, the previous tint stays.
 		if (textColor == -1)
 		{
-			int tintTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int tintTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tintTheme != 0)
 			{
 				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintTheme));
@@ -2196,7 +2196,7 @@ public class Podcast35086_Episode extends AndromoActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = AppInfo.getId(this, "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086");
+			podcastId = AppInfo.getActivityId(this, "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086");
 		}
 
 		if (savedInstanceState != null)
@@ -2386,17 +2386,17 @@ public class Podcast35086_Episode extends AndromoActivity
 						playlist.isSameAs(audioService.getPlaylist());
 
 				boolean isThisTrack = isServicePlaylist &&
-						audioService.currentTrackIndex == trackIndex;
+						audioService.trackIndex == trackIndex;
 
 				if (isThisTrack)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// Zero or negative positions display as 0:00.
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -2423,7 +2423,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		{
 			boolean isServicePlaylist = (playlist != null) &&
 					playlist.isSameAs(audioService.getPlaylist());
-			boolean isThisTrack = isServicePlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean isThisTrack = isServicePlaylist && audioService.trackIndex == trackIndex;
 
 			// The live service position is used only when the service is prepared and playing this
 			// exact track. Otherwise the position saved in the cache for this URL is shown, or 0
@@ -2431,12 +2431,12 @@ public class Podcast35086_Episode extends AndromoActivity
 			if (audioService.isPrepared() && isThisTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.formatTime(position));
+					showCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -2446,7 +2446,7 @@ public class Podcast35086_Episode extends AndromoActivity
 
 				int duration = audioService.getDuration();
 
-				showTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				showTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -2460,12 +2460,12 @@ public class Podcast35086_Episode extends AndromoActivity
 
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						showCurrentTime(TimeFormatter.formatTime(progress));
+						showCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -2505,14 +2505,14 @@ public class Podcast35086_Episode extends AndromoActivity
 								playlist.isSameAs(audioService.getPlaylist());
 
 						boolean isThisTrack = isServicePlaylist &&
-								audioService.currentTrackIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 
 						if (isThisTrack)
 						{
 							audioService.seekTo(progress);
 						}
 
-						showCurrentTime(TimeFormatter.formatTime(progress));
+						showCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null)
 						{

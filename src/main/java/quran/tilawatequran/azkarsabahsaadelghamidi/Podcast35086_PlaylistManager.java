@@ -41,48 +41,48 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	/**
 	 * Action for loading a playlist
 	 */
-	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private final String ACTION_LOAD = prefix() + "action.LOAD";
 
 	/**
 	 * Action for expanding a playlist (adding more items to it)
 	 */
-	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private final String ACTION_EXPAND = prefix() + "action.EXPAND";
 
 	/**
 	 * Action for saving a playlist
 	 */
-	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private final String ACTION_SAVE = prefix() + "action.SAVE";
 
 	/**
 	 * Action for canceling a playlist operation
 	 */
-	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private final String ACTION_CANCEL = prefix() + "action.CANCEL";
 
 	/**
 	 * Broadcast for confirming a playlist has been saved
 	 */
-	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private final String BROADCAST_PLAYLIST_SAVED = prefix() + "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Broadcast for confirming a playlist has been loaded
 	 */
-	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private final String BROADCAST_PLAYLIST_LOADED = prefix() + "broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * Broadcast for notifying a failure in loading a playlist
 	 */
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private final String BROADCAST_PLAYLIST_NOT_LOADED = prefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * Broadcast for confirming a playlist has been expanded
 	 */
-	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private final String BROADCAST_PLAYLIST_EXPANDED = prefix() + "broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Broadcast for notifying that a playlist operation has failed or has
 	 * been cancelled
 	 */
-	private static final String BROADCAST_OPERATION_CANCELLED = ACTION_PREFIX + "broadcast.ERROR";
+	private final String BROADCAST_OPERATION_CANCELLED = prefix() + "broadcast.ERROR";
 
 	/**
 	 * Extra for filename related to the broadcasts and the load, expand and
@@ -179,7 +179,12 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	 */
 	public Podcast35086_PlaylistManager() {
 		// Names the worker thread that runs onHandleIntent.
-		super("Podcast35086_PlaylistManager");
+		this("Podcast35086_PlaylistManager");
+	}
+
+	/** For a twin manager, whose worker thread carries its own name. */
+	Podcast35086_PlaylistManager(@NonNull String name) {
+		super(name);
 	}
 
 	/**
@@ -192,7 +197,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(@NonNull Context context, @NonNull String filename) {
 		// A max age of 0 turns the age check off, because loadPlaylist checks age only when it is
 		// above 0. An intent without this extra gets the one-day default instead.
-		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast35086_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Podcast35086_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -213,11 +218,11 @@ public class Podcast35086_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this,
+				playlistLoader.load(this,
 						filename);
 				if (!playlistLoader.isCancelled() &&
-						!playlistLoader.hasFailed()) {
-					long generationTime = playlistLoader.generationTime;
+						!playlistLoader.isFailed()) {
+					long generationTime = playlistLoader.timestamp;
 					long age = now - generationTime;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -247,11 +252,17 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	 */
 	@NonNull
 	static PlaylistStatus getStatus(@NonNull ContextWrapper contextWrapper) {
+		return getStatus(contextWrapper, FILENAME);
+	}
+
+	/** The status stored in the given preferences file (this manager's or a twin manager's). */
+	@NonNull
+	static PlaylistStatus getStatus(@NonNull ContextWrapper contextWrapper, @NonNull String prefsName) {
 		// Reads the persisted status, so any component can query it without the service instance.
 		// UNKNOWN is returned when nothing has been stored yet. valueOf throws
 		// IllegalArgumentException if the stored text is not a constant name.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(FILENAME, MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsName, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -294,7 +305,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	 */
 	private void putStatus(@NonNull String name,
 	                       @NonNull PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(FILENAME, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(prefsName(), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -312,6 +323,26 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(@Nullable Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * This manager's action prefix, preferences file and playlist. A twin manager with its own
+	 * (Podcast35085_PlaylistManager) overrides these four.
+	 */
+	String prefix() {
+		return ACTION_PREFIX;
+	}
+
+	String prefsName() {
+		return FILENAME;
+	}
+
+	Playlist current() {
+		return currentPlaylist;
+	}
+
+	void setCurrent(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -405,10 +436,9 @@ public class Podcast35086_PlaylistManager extends IntentService {
 		// A save in progress is never marked cancelled. The loader is cancelled only while it is
 		// opening or reading.
 		if (this.status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isOpening() ||
-						playlistLoader.isReading())) {
+				playlistLoader.isRunning()) {
 			// Marks the loader as cancelled
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
@@ -447,7 +477,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
-							currentPlaylist = playlist;
+							setCurrent(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.a(broadcastIntent);
@@ -470,6 +500,8 @@ public class Podcast35086_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
+				// This manager's playlist, read once: a twin manager keeps its own.
+				final Playlist currentPlaylist = current();
 				if (currentPlaylist != null) {
 					final String playlistID = currentPlaylist.id;
 					// Missing IDs default to 0. getStringArray(0) throws
@@ -506,8 +538,9 @@ public class Podcast35086_PlaylistManager extends IntentService {
 								expander.currentIndex = currentPlaylist.currentIndex;
 								expander.repeatMode = currentPlaylist.repeatMode;
 								expander.currentPosition = currentPlaylist.currentPosition;
-								expander.shuffleMode = currentPlaylist.shuffleMode;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expander.playbackOrder = currentPlaylist.playbackOrder;
+								expander.episodeClassName = currentPlaylist.className;
+								playlist = expander.withTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -526,7 +559,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
-							currentPlaylist = playlist;
+							setCurrent(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.a(broadcastIntent);
 						}
@@ -549,7 +582,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist this ends in ERROR_SAVING.
-				Playlist p = currentPlaylist;
+				Playlist p = current();
 				savePlaylist(p, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
@@ -585,7 +618,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistLoader != null) {
 					// Marks the loader as cancelled
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
