@@ -242,8 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Each call adds one to activeDownloads, including calls from downloadWithOptions that then
-     * find the file already cached or have no connection. Only the completion, cancel and error
+     * Each started download adds one to activeDownloads. Only the completion, cancel and error
      * handlers take it back down, and reaching zero is what saves and removes the notification.
      */
     private void showForegroundNotification(Notification notification) {
@@ -613,10 +612,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         boolean result = false;
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (overwrite || !cacheMap.isDownloaded(uri)) {
@@ -657,6 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Adding the uri again when DOWNLOADING arrives is harmless, because the set
                 // ignores duplicates.
@@ -1048,6 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.directory = String.valueOf(getExternalFilesDir(android.os.Environment.DIRECTORY_PODCASTS));
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
