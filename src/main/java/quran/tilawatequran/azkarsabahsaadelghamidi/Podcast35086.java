@@ -93,7 +93,7 @@ public class Podcast35086 extends AndromoActivity
 	private TextView timeCurrent;
 	private TextView trackTitleView;
 	private View trackInfoView;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	volatile String lastHtml;
 	private boolean blinkVisible = false;
 	private int noTrackSentinel = -536870913;
@@ -131,6 +131,8 @@ public class Podcast35086 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoGenre;
+	String trackInfoComment;
 	int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
@@ -501,7 +503,42 @@ public class Podcast35086 extends AndromoActivity
 			.c().show();
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	/**
+	 * Empties every track info text, so no earlier track's details are left over, and scrolls
+	 * the next dialog to the top.
+	 */
+	void clearTrackInfo() {
+	    trackInfoTitle = null;
+	    trackInfoAlbum = null;
+	    trackInfoArtist = null;
+	    trackInfoYear = null;
+	    trackInfoShoutcast = null;
+	    trackInfoDescription = null;
+	    trackInfoGenre = null;
+	    trackInfoComment = null;
+	    trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops one trailing line break, space or control char, as read tags may end in, from each text.
+	 */
+	void clearTrailingTrackInfoChar() {
+	    trackInfoTitle = withoutTrailingChar(trackInfoTitle);
+	    trackInfoAlbum = withoutTrailingChar(trackInfoAlbum);
+	    trackInfoArtist = withoutTrailingChar(trackInfoArtist);
+	    trackInfoGenre = withoutTrailingChar(trackInfoGenre);
+	    trackInfoComment = withoutTrailingChar(trackInfoComment);
+	    trackInfoDescription = withoutTrailingChar(trackInfoDescription);
+	}
+
+	private static String withoutTrailingChar(String text) {
+	    if ((text != null) && (text.length() > 0) && (text.charAt(text.length() - 1) <= ' ')) {
+	        return text.substring(0, text.length() - 1);
+	    }
+	    return text;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 	    // Cleared first so a later onSaveInstanceState does not store "GettingTrackInfo".
 	    // Otherwise onCreate would treat the fetch as still pending.
 	    trackInfoTask = null;
@@ -1829,6 +1866,16 @@ public class Podcast35086 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG_ID) {
+		    refreshTrackInfo();
+		} else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
+		    fetchPendingTrackInfo();
+		}
+	}
+
+	/**
+	 * Shows the trackInfo* fields in the track info dialog's views while it is showing.
+	 */
+	void refreshTrackInfo() {
 		    if (!showingTrackInfo || (trackInfoView == null)) {
 		        return;
 		    }
@@ -1980,7 +2027,9 @@ public class Podcast35086 extends AndromoActivity
                     textView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
+        }
+
+	private void fetchPendingTrackInfo() {
             if (pendingItem != null) {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem.type.isLive()) {
@@ -2075,7 +2124,6 @@ public class Podcast35086 extends AndromoActivity
                 }
             }
         }
-	}
 
 	/**
 	 * The current-track entry is shown only when the service is playing this playlist at a valid

@@ -33,7 +33,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 		podcast.clearTrailingTrackInfoChar();
 
-		podcast.trackInfoFromActivity = true;
+		podcast.showingTrackInfo = true;
 
 		// Dialog 2 opens only after every field has been set.
 		podcast.showDialog(2);

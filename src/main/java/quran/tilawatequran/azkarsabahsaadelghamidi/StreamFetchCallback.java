@@ -25,11 +25,11 @@ final class StreamFetchCallback implements StreamFetchTask.Listener {
 
 	@Override
 	public final void onStreamLinkResult(@Nullable String streamLink, int result) {
-		// Only results -3 and -1 record the link. Any other result leaves failedStreamLink as it
+		// Only results -3 and -1 record the link. Any other result leaves lastHtml as it
 		// was.
 		if (result == -3 ||
 				result == -1) {
-			podcast.failedStreamLink = streamLink;
+			podcast.lastHtml = streamLink;
 		}
 	}
 

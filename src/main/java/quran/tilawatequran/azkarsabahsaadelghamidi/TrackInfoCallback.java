@@ -43,7 +43,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		podcast.clearTrailingTrackInfoChar();
 
-		podcast.trackInfoFromActivity = true;
+		podcast.showingTrackInfo = true;
 
 		podcast.refreshTrackInfo();
 		podcast.showDialog(2);
