@@ -9,10 +9,16 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /** Puts the row at the top of the list. */
-    public void scrollToPosition(int position) {
+    /** Puts the row at the top of the list, once the list is laid out (as RecyclerView does). */
+    public void scrollToPosition(final int position) {
         if (recyclerView != null) {
-            recyclerView.list.setSelection(position);
+            final ListView list = recyclerView.list;
+            list.post(new Runnable() {
+                @Override
+                public void run() {
+                    list.setSelection(position);
+                }
+            });
         }
     }
 

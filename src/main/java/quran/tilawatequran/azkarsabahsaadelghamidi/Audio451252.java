@@ -1608,6 +1608,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         if (null != mTimeBlinker) {
             mTimeBlinker.stop();
         }
+        // The time stays shown, whichever phase the blink stopped in.
+        if (null != mCurrentTimeView) {
+            mCurrentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private static boolean hasExternalStorage() {
@@ -2499,7 +2503,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the row the service plays from this list; otherwise a toast.
+                if (isCurrentPlaylistPlaying() && -1 != mPlaylist.getCurrentIndex()) {
+                    mLayoutManager.scrollToPosition(mPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 // The list position is saved before re-expanding, so refreshAdapter scrolls back
