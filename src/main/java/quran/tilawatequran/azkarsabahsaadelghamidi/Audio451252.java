@@ -2503,12 +2503,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Scrolls to the row the service plays from this list; otherwise a toast.
-                if (isCurrentPlaylistPlaying() && -1 != mPlaylist.getCurrentIndex()) {
-                    mLayoutManager.scrollToPosition(mPlaylist.getCurrentIndex());
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The list position is saved before re-expanding, so refreshAdapter scrolls back

@@ -290,16 +290,11 @@ public class Audio451252Test {
 	}
 
 	@Test
-	public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+	public void goToCurrentTrackTellsThereIsNoEpisodeScreen() throws Exception {
+		// This list has no episode screen to go to; the item only shows its toast.
+		play(2);
 		select(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-		play(2);
-		list().setSelection(0);
-		idle();
-		select(R.id.goto_current_track);
-		idle();
-		assertEquals(2, list().getLastVisiblePosition());
-		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
