@@ -86,12 +86,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onDelayedAdLoad();
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-        AdLoader.onActivityStopped(this);
-    }
-
     protected void setToolbarTitle(int titleId) {
         if (toolbar != null) {
             toolbar.setTitle(titleId);

@@ -158,17 +158,6 @@ public class AudioService extends Service {
      * waited for it, or else keeps the service in step with a new copy of its own list.
      */
     static void onPlaylistLoaded(final Playlist playlist) {
-        postToInstance(playlist);
-    }
-
-    /**
-     * A manager has expanded this list; handled as a loaded one.
-     */
-    static void onPlaylistExpanded(final Playlist playlist) {
-        postToInstance(playlist);
-    }
-
-    private static void postToInstance(final Playlist playlist) {
         if (playlist != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -179,6 +168,13 @@ public class AudioService extends Service {
                 }
             });
         }
+    }
+
+    /**
+     * A manager has expanded this list; handled as a loaded one.
+     */
+    static void onPlaylistExpanded(final Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     private void takePlaylist(Playlist list) {
@@ -334,7 +330,7 @@ public class AudioService extends Service {
     /**
      * The downloaded file of a remote item, or null when the cache does not have it.
      */
-    private static String getCachedPath(String uri) {
+    static String getCachedPath(String uri) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
         return (cacheMap != null && cacheMap.isDownloaded(uri)) ? cacheMap.getPath(uri) : null;
     }

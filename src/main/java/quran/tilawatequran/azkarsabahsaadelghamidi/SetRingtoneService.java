@@ -30,9 +30,6 @@ public class SetRingtoneService extends IntentService {
 	private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	private static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
-	/** The cache file every list screen makes current in AudioCacheService. */
-	private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
@@ -90,7 +87,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-		return new FileInputStream(cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : item.uri);
+		String cachedPath = AudioService.getCachedPath(item.uri);
+		return new FileInputStream(cachedPath != null ? cachedPath : item.uri);
 	}
 }
