@@ -28,13 +28,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -75,9 +72,7 @@ public class Audio451252Test {
 		// Each track is 90 s long here; an asset's data source is known by its offset.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(90000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 0, 0);
-		controller = Robolectric.buildActivity(Audio451252.class, shadowOf(home).getNextStartedActivity()).setup();
+		controller = ScreenTestSupport.openFromHome(Audio451252.class, 0);
 		screen = controller.get();
 		idle();
 	}
@@ -92,11 +87,11 @@ public class Audio451252Test {
 	}
 
 	private ListView list() {
-		return (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+		return ScreenTestSupport.rows(screen);
 	}
 
 	private View row(int position) {
-		return list().getAdapter().getView(position, null, list());
+		return ScreenTestSupport.row(screen, position);
 	}
 
 	private String text(int id) {
@@ -118,10 +113,7 @@ public class Audio451252Test {
 	}
 
 	private Menu optionsMenu() {
-		Menu menu = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
+		return ScreenTestSupport.menu(screen);
 	}
 
 	private void select(int id) throws Exception {
@@ -131,15 +123,7 @@ public class Audio451252Test {
 
 	/** Long-presses the row and picks the context menu entry with that title. */
 	private void pick(int position, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no context menu entry " + screen.getString(titleId));
+		ScreenTestSupport.pick(screen, ScreenTestSupport.contextMenu(row(position)), screen.getString(titleId));
 	}
 
 	private String sharedText() {
@@ -188,6 +172,8 @@ public class Audio451252Test {
 		click(R.id.next);
 		assertEquals("Morning remembrance, part 3", text(R.id.track_title));
 		click(R.id.prev);
+		click(R.id.prev);
+		// Repeat is off, so there is nothing before the first track: it plays on.
 		click(R.id.prev);
 		assertEquals("azkar_sabah_1.wav", service.getCurrentItem().uri);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -309,12 +295,13 @@ public class Audio451252Test {
 		assertNull(optionsMenu().findItem(R.id.refresh));
 	}
 
-	/** Gives the first asset tags, and opens its track info from the context menu. */
+	/** Gives the first asset tags and bitrate, and opens its track info from the context menu. */
 	private Dialog openTrackInfo() throws Exception {
 		AssetFileDescriptor fd = app.getAssets().openFd("azkar_sabah_1.wav");
 		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Saad");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
 		fd.close();
 		pick(0, R.string.audio_context_menu_track_info);
 		long deadline = System.currentTimeMillis() + 5000;
@@ -335,6 +322,7 @@ public class Audio451252Test {
 		assertTrue(dialog.isShowing());
 		assertEquals("Morning remembrance, part 1\n\nSaad - Morning", dialogText(dialog, R.id.title_text));
 		assertEquals("Placeholder recording: a one-second low tone.", dialogText(dialog, R.id.description_text));
+		assertTrue(dialogText(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
 	}
 
 	@Test

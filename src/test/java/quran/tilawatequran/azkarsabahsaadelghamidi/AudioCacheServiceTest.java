@@ -6,17 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download cache as the screens use it: a bound AudioCacheService, with the services it starts
@@ -52,7 +46,7 @@ public class AudioCacheServiceTest {
     private static final String Q = "quran.tilawatequran.azkarsabahsaadelghamidi.";
     private static final byte[] EPISODE = new byte[100000];
 
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private LocalBroadcastLog broadcasts;
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private Application app;
     private HttpServer server;
@@ -85,21 +79,15 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         server.start();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
+        String[] actions = {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED",
                 "AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.ERROR"}) {
-            filter.addAction(Q + action);
+                "FileDownloader.broadcast.ERROR"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = Q + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = new LocalBroadcastLog(actions);
     }
 
     @After
@@ -155,27 +143,8 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private Intent find(String action) {
-        for (Intent intent : broadcasts) {
+        for (Intent intent : broadcasts.received()) {
             if ((Q + action).equals(intent.getAction())) {
                 return intent;
             }
@@ -183,8 +152,8 @@ public class AudioCacheServiceTest {
         return null;
     }
 
-    private Intent await(String action) {
-        waitUntil(action, () -> find(action) != null);
+    private Intent await(String action) throws Exception {
+        ScreenTestSupport.waitUntil(action, () -> find(action) != null);
         return find(action);
     }
 
@@ -193,7 +162,7 @@ public class AudioCacheServiceTest {
         return shadowOf(manager).getNotification(R.id.audio_download_notification);
     }
 
-    private String downloadEpisode(AudioCacheService cache) {
+    private String downloadEpisode(AudioCacheService cache) throws Exception {
         String uri = url("/episode.mp3");
         assertTrue(cache.download(uri, false));
         runStartedServices();
@@ -202,7 +171,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsRemoteEpisode() throws IOException {
+    public void downloadsRemoteEpisode() throws Exception {
         AudioCacheService cache = bindNew();
         String uri = url("/episode.mp3");
         assertTrue(cache.download(uri, false));
@@ -215,7 +184,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(uri));
         assertArrayEquals(EPISODE, Files.readAllBytes(new File(cache.getCachedPath(uri)).toPath()));
         List<String> states = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
+        for (Intent intent : broadcasts.received()) {
             String state = intent.getStringExtra(Q + "extra.STATUS");
             if (uri.equals(intent.getStringExtra(Q + "extra.FILE")) && !states.contains(state)) {
                 states.add(state);
@@ -228,7 +197,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsRunningDownload() {
+    public void cancelStopsRunningDownload() throws Exception {
         AudioCacheService cache = bindNew();
         String uri = url("/slow.mp3");
         cache.download(uri, false);
@@ -246,7 +215,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deletesDownloadedFile() {
+    public void deletesDownloadedFile() throws Exception {
         AudioCacheService cache = bindNew();
         String uri = downloadEpisode(cache);
         String path = cache.getCachedPath(uri);
@@ -261,7 +230,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheIsLoadedAndMergedByNewInstance() {
+    public void savedCacheIsLoadedAndMergedByNewInstance() throws Exception {
         ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService cache = bind(first);
         cache.setCurrentFile("audio_cache.dat");
@@ -287,7 +256,7 @@ public class AudioCacheServiceTest {
         cache2.loadAndMerge("Podcast35085_cache.dat");
         runStartedServices();
         File olderFile = app.getFileStreamPath("Podcast35085_cache.dat");
-        waitUntil("merged file deleted", () -> !olderFile.exists());
+        ScreenTestSupport.waitUntil("merged file deleted", () -> !olderFile.exists());
         assertTrue(cache2.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache2.getItemStatus(uri));
         assertTrue(new File(cache2.getCachedPath(uri)).exists());
@@ -295,11 +264,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void failedDownloadsEndInError() {
+    public void failedDownloadsEndInError() throws Exception {
         AudioCacheService cache = bindNew();
         // A captive portal's HTML page is refused; a missing file fails.
         for (String path : new String[] {"/portal.mp3", "/missing.mp3"}) {
-            broadcasts.clear();
+            broadcasts.received().clear();
             String uri = url(path);
             assertTrue(cache.download(uri, false));
             runStartedServices();

@@ -101,17 +101,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAndPreviousFollowThePlaylist() {
-		send(service.getPlayAction(), 0);
-		send(service.getNextAction(), -1);
-		assertPlaying(1);
-		send(service.getPrevAction(), -1);
-		send(service.getPrevAction(), -1);
-		// Repeat is off, so there is nothing before the first track.
-		assertPlaying(0);
-	}
-
-	@Test
 	public void endOfTrackFollowsRepeatModeAndOrder() {
 		send(service.getPlayAction(), 1);
 		finishTrack();

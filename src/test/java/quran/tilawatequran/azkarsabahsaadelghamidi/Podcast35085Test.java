@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quran.tilawatequran.azkarsabahsaadelghamidi.ScreenTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,16 +15,10 @@ import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -43,16 +38,18 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast35085Test {
-	private static final String EPISODE_1 = "http://localhost:8035/Podcast35085_episode_1.wav";
-	private static final String EPISODE_2 = "http://localhost:8035/Podcast35085_episode_2.wav";
 	private static final String MANAGER = Podcast35085_PlaylistManager.getActionPrefix() + "action.";
 	private ScreenTestSupport host;
 	private HttpServer feeds;
+	private String episode1;
+	private String episode2;
 
 	@Before
 	public void setUp() throws Exception {
 		host = new ScreenTestSupport();
 		feeds = ScreenTestSupport.startFeeds();
+		episode1 = ScreenTestSupport.feedBase + "/Podcast35085_episode_1.wav";
+		episode2 = ScreenTestSupport.feedBase + "/Podcast35085_episode_2.wav";
 	}
 
 	@After
@@ -63,9 +60,7 @@ public class Podcast35085Test {
 
 	/** The list screen as the home screen opens it. */
 	private ActivityController<Podcast35085> openList() {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 1, 1);
-		return Robolectric.buildActivity(Podcast35085.class, shadowOf(home).getNextStartedActivity()).setup();
+		return openFromHome(Podcast35085.class, 1);
 	}
 
 	/** The list screen once its first start has expanded the feed. */
@@ -75,71 +70,17 @@ public class Podcast35085Test {
 		return screen;
 	}
 
-	private static View row(Podcast35085 screen, int position) {
-		ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	/** A row as the laid-out list shows it: bound again only when the list is told of a change. */
-	private static View shownRow(Podcast35085 screen, int position) {
-		View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
 	private static int rowCount(Podcast35085 screen) {
-		return ((ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getCount();
+		return rows(screen).getCount();
 	}
 
-	private static String text(View root, int id) {
-		TextView view = (TextView) root.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(gone)";
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	/** The options menu as the window makes it for the screen. */
-	private static Menu menu(Activity screen) {
-		Menu menu = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private static List<String> titles(Menu menu) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible()) {
-				titles.add(menu.getItem(i).getTitle().toString());
-			}
-		}
-		return titles;
-	}
-
-	/** The entries of a row's context menu (a long press). */
 	private static Menu contextMenu(Podcast35085 screen, int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(screen, position).createContextMenu(menu);
-		return menu;
+		return ScreenTestSupport.contextMenu(row(screen, position));
 	}
 
 	private void pick(Activity screen, Menu menu, String title) throws Exception {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
-				if (menu instanceof ContextMenuBuilder) {
-					screen.onContextItemSelected(menu.getItem(i));
-				} else {
-					screen.onOptionsItemSelected(menu.getItem(i));
-				}
-				host.run();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title + " in " + titles(menu));
+		ScreenTestSupport.pick(screen, menu, title);
+		host.run();
 	}
 
 	private static void play(long millis) {
@@ -196,8 +137,8 @@ public class Podcast35085Test {
 	public void rowsShowEachEpisodesDownloadStateAndFollowIt() throws Exception {
 		Podcast35085 screen = expandedList();
 		assertEquals("(gone)", text(shownRow(screen, 0), R.id.row_status));
-		host.cache.download(EPISODE_1, false);
-		host.runUntil("the download", () -> host.cache.isCached(EPISODE_1));
+		host.cache.download(episode1, false);
+		host.runUntil("the download", () -> host.cache.isCached(episode1));
 		assertEquals("Downloaded", text(shownRow(screen, 0), R.id.row_status));
 		assertEquals("(gone)", text(shownRow(screen, 1), R.id.row_status));
 
@@ -237,14 +178,14 @@ public class Podcast35085Test {
 		pick(screen, contextMenu(screen, 0), "Stop");
 		assertTrue(host.audio.isStopped());
 
-		host.cache.setStatus(EPISODE_2, CacheItem.CacheState.DOWNLOADING);
+		host.cache.setStatus(episode2, CacheItem.CacheState.DOWNLOADING);
 		assertEquals(Arrays.asList("Cancel download"), titles(contextMenu(screen, 1)));
 
-		host.cache.download(EPISODE_1, false);
-		host.runUntil("the download", () -> host.cache.isCached(EPISODE_1));
+		host.cache.download(episode1, false);
+		host.runUntil("the download", () -> host.cache.isCached(episode1));
 		assertEquals(Arrays.asList("Play", "Delete download"), titles(contextMenu(screen, 0)));
 		pick(screen, contextMenu(screen, 0), "Delete download");
-		host.runUntil("the deletion", () -> !host.cache.isCached(EPISODE_1));
+		host.runUntil("the deletion", () -> !host.cache.isCached(episode1));
 		assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -289,7 +230,7 @@ public class Podcast35085Test {
 				.putString(PodcastPreferences.DEFAULT_PLAY_MODE, PlaybackMode.DOWNLOAD.name()).commit();
 		Podcast35085_Episode episode = episode(screen);
 		episode.findViewById(R.id.play).performClick();
-		host.runUntil("the download", () -> host.cache.isCached(EPISODE_1));
+		host.runUntil("the download", () -> host.cache.isCached(episode1));
 		assertFalse(host.audio.isPlaying());
 		assertEquals("Downloaded", text(episode, R.id.status_text));
 		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);

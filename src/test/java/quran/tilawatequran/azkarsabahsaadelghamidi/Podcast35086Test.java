@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quran.tilawatequran.azkarsabahsaadelghamidi.ScreenTestSupport.*;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -17,13 +18,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,15 +63,9 @@ public class Podcast35086Test {
 		host.tearDown();
 	}
 
-	private static void idle() {
-		ScreenTestSupport.idle();
-	}
-
 	/** The list screen as the home screen opens it, before the services it started have run. */
 	private Podcast35086 openList() {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 2, 2);
-		listController = Robolectric.buildActivity(Podcast35086.class, shadowOf(home).getNextStartedActivity()).setup();
+		listController = openFromHome(Podcast35086.class, 2);
 		return listController.get();
 	}
 
@@ -88,61 +79,6 @@ public class Podcast35086Test {
 	private void runUntilManagerRan() throws Exception {
 		while (!host.step().getComponent().getClassName().equals(Podcast35086_PlaylistManager.class.getName())) {
 		}
-	}
-
-	private static ListView rows(Podcast35086 list) {
-		return (ListView) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	/** The row as the laid-out list shows it: bound again only when the list is told of a change. */
-	private static View row(Podcast35086 list, int position) {
-		ListView rows = rows(list);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 480, 2000);
-		return rows.getChildAt(position - rows.getFirstVisiblePosition());
-	}
-
-	private static String text(View view, int id) {
-		TextView text = (TextView) view.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "(gone)";
-	}
-
-	private static List<String> texts(Activity screen, int... ids) {
-		List<String> texts = new ArrayList<>();
-		for (int id : ids) {
-			texts.add(text(screen.getWindow().getDecorView(), id));
-		}
-		return texts;
-	}
-
-	private static List<String> titles(Menu menu) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible()) {
-				titles.add(menu.getItem(i).getTitle().toString());
-			}
-		}
-		return titles;
-	}
-
-	/** The row's context menu (a long press). */
-	private static ContextMenuBuilder contextMenu(View row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-		row.createContextMenu(menu);
-		return menu;
-	}
-
-	private static List<String> contextMenuTitles(View row) {
-		return titles(contextMenu(row));
-	}
-
-	private static void selectFromContextMenu(Activity screen, View row, String title) {
-		ContextMenuBuilder menu = contextMenu(row);
-		List<String> titles = titles(menu);
-		assertTrue(title + " in " + titles, titles.contains(title));
-		screen.onContextItemSelected(menu.getItem(titles.indexOf(title)));
-		idle();
 	}
 
 	/** The screen's options menu, as its toolbar holds it. */
@@ -168,7 +104,7 @@ public class Podcast35086Test {
 
 	/** The episode screen that a tap on the row opens. */
 	private Podcast35086_Episode openEpisode(Podcast35086 list, int position) throws Exception {
-		row(list, position).performClick();
+		shownRow(list, position).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast35086_Episode.class.getName(), intent.getComponent().getClassName());
 		Podcast35086_Episode episode = Robolectric.buildActivity(Podcast35086_Episode.class, intent).setup().get();
@@ -192,7 +128,7 @@ public class Podcast35086Test {
 		assertNull(optionsMenu(list).findItem(R.id.refresh).getActionView());
 		assertEquals(3, rows(list).getAdapter().getCount());
 		assertEquals(Arrays.asList("Recitation 1", "A one-second tone at 784 Hz standing in for the first recitation."),
-				Arrays.asList(text(row(list, 0), R.id.row_title), text(row(list, 0), R.id.row_subtitle)));
+				Arrays.asList(text(shownRow(list, 0), R.id.row_title), text(shownRow(list, 0), R.id.row_subtitle)));
 		assertTrue(host.app.getFileStreamPath("Podcast35086_playlist.json").exists());
 	}
 
@@ -205,7 +141,7 @@ public class Podcast35086Test {
 		Podcast35086 list = openList();
 		assertFalse(host.run().contains(Podcast35086_PlaylistManager.getActionPrefix() + "action.EXPAND"));
 		assertEquals(3, rows(list).getAdapter().getCount());
-		assertEquals("Recitation 3", text(row(list, 2), R.id.row_title));
+		assertEquals("Recitation 3", text(shownRow(list, 2), R.id.row_title));
 
 		selectOption(list, R.id.refresh);
 		assertNotNull("spinning", optionsMenu(list).findItem(R.id.refresh).getActionView());
@@ -218,13 +154,13 @@ public class Podcast35086Test {
 	public void rowsShowEachEpisodesDownloadStateAndFollowIt() throws Exception {
 		Podcast35086 list = openLoadedList();
 		String uri = playlistItem(1).uri;
-		assertEquals("(gone)", text(row(list, 1), R.id.row_status));
+		assertEquals("(gone)", text(shownRow(list, 1), R.id.row_status));
 		host.cache.download(uri, false);
 		idle();
-		assertEquals("Queued", text(row(list, 1), R.id.row_status));
+		assertEquals("Queued", text(shownRow(list, 1), R.id.row_status));
 		host.runUntil("download", () -> host.cache.isCached(uri));
-		assertEquals("Downloaded", text(row(list, 1), R.id.row_status));
-		assertEquals("(gone)", text(row(list, 0), R.id.row_status));
+		assertEquals("Downloaded", text(shownRow(list, 1), R.id.row_status));
+		assertEquals("(gone)", text(shownRow(list, 0), R.id.row_status));
 	}
 
 	@Test
@@ -238,28 +174,28 @@ public class Podcast35086Test {
 	@Test
 	public void rowContextMenuOffersWhatTheRowsStateAllows() throws Exception {
 		Podcast35086 list = openLoadedList();
-		assertEquals(Arrays.asList("Stream"), contextMenuTitles(row(list, 0)));
-		selectFromContextMenu(list, row(list, 0), "Stream");
+		assertEquals(Arrays.asList("Stream"), titles(contextMenu(shownRow(list, 0))));
+		pick(list, contextMenu(shownRow(list, 0)), "Stream");
 		host.run();
 		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 		assertEquals(0, host.audio.trackIndex);
-		assertEquals("Playing", text(row(list, 0), R.id.row_state));
+		assertEquals("Playing", text(shownRow(list, 0), R.id.row_state));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertTrue(contextMenuTitles(row(list, 0)).containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
-		selectFromContextMenu(list, row(list, 0), "Rewind");
+		assertTrue(titles(contextMenu(shownRow(list, 0))).containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
+		pick(list, contextMenu(shownRow(list, 0)), "Rewind");
 		assertEquals(0, host.audio.getPosition());
-		selectFromContextMenu(list, row(list, 0), "Pause");
+		pick(list, contextMenu(shownRow(list, 0)), "Pause");
 		host.run();
 		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
-		assertFalse(contextMenuTitles(row(list, 0)).contains("Pause"));
-		selectFromContextMenu(list, row(list, 0), "Stop");
+		assertFalse(titles(contextMenu(shownRow(list, 0))).contains("Pause"));
+		pick(list, contextMenu(shownRow(list, 0)), "Stop");
 		host.run();
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
 
 		// A download under way can be cancelled; a finished one plays from the cache or is deleted.
 		String uri = playlistItem(1).uri;
 		host.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
-		selectFromContextMenu(list, row(list, 1), "Cancel download");
+		pick(list, contextMenu(shownRow(list, 1)), "Cancel download");
 		Intent cancel = shadowOf(host.app).peekNextStartedService();
 		assertEquals(Q + "FileDownloader.action.CANCEL", cancel.getAction());
 		assertEquals(uri, cancel.getStringExtra(Q + "extra.FROM_URI"));
@@ -267,14 +203,14 @@ public class Podcast35086Test {
 		host.cache.setStatus(uri, CacheItem.CacheState.NONE);
 		host.cache.download(uri, false);
 		host.runUntil("download", () -> host.cache.isCached(uri));
-		assertEquals(Arrays.asList("Play", "Delete download"), contextMenuTitles(row(list, 1)));
-		selectFromContextMenu(list, row(list, 1), "Play");
+		assertEquals(Arrays.asList("Play", "Delete download"), titles(contextMenu(shownRow(list, 1))));
+		pick(list, contextMenu(shownRow(list, 1)), "Play");
 		host.run();
 		assertEquals(1, host.audio.trackIndex);
 		assertTrue(host.audio.isPlayingFromCache());
-		selectFromContextMenu(list, row(list, 1), "Stop");
+		pick(list, contextMenu(shownRow(list, 1)), "Stop");
 		host.run();
-		selectFromContextMenu(list, row(list, 1), "Delete download");
+		pick(list, contextMenu(shownRow(list, 1)), "Delete download");
 		host.runUntil("delete", () -> !host.cache.isCached(uri));
 	}
 
@@ -356,7 +292,7 @@ public class Podcast35086Test {
 		assertFalse(openOptionsMenu(list).contains("Go to current track"));
 		selectOption(list, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
-		selectFromContextMenu(list, row(list, 1), "Stream");
+		pick(list, contextMenu(shownRow(list, 1)), "Stream");
 		host.run();
 		assertTrue(openOptionsMenu(list).containsAll(Arrays.asList("Refresh", "Go to current track", "Repeat", "Stop", "Settings")));
 		selectOption(list, R.id.goto_current_track);

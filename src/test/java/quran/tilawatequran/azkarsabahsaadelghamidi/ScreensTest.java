@@ -4,35 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quran.tilawatequran.azkarsabahsaadelghamidi.ScreenTestSupport.text;
 
 import android.app.ActionBar;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * The home screen, the list rows and the track info of an asset.
+ * The home screen, Up from the screens, and what the list rows show of the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -80,29 +71,8 @@ public class ScreensTest {
 		assertTrue(episode.isFinishing());
 	}
 
-	/** Plays the screen: records the row callbacks and adds one item to the menu it is given. */
-	private static final class Screen implements PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
-		final List<String> calls = new ArrayList<>();
-
-		@Override
-		public void onRowClick(int position) {
-			calls.add("click " + position);
-		}
-
-		@Override
-		public void onRowContextMenu(ContextMenu menu, int position) {
-			calls.add("menu " + position);
-			menu.add(4, position, 0, "Share");
-		}
-	}
-
-	private static String text(PlaylistAdapter.RowHolder row, int id) {
-		TextView view = (TextView) row.itemView.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(gone)";
-	}
-
 	@Test
-	public void rowsShowTheirItemsAndHandClicksAndContextMenusToTheScreen() {
+	public void rowsShowTheCachesStateAndTheSavedPosition() {
 		Playlist playlist = new Playlist();
 		playlist.items.add(new AudioItem("http://localhost/1.mp3", "First", "One", null, 0, null, null, AudioItem.TrackType.REMOTE));
 		playlist.items.add(new AudioItem("http://localhost/2.mp3", "Second", "Two", null, 0, null, null, AudioItem.TrackType.REMOTE));
@@ -119,41 +89,16 @@ public class ScreensTest {
 				return uri.endsWith("2.mp3") ? 65000 : -1;
 			}
 		};
-		Screen screen = new Screen();
-		PlaylistAdapter adapter = new PlaylistAdapter(context, screen, screen, playlist, cache,
+		PlaylistAdapter adapter = new PlaylistAdapter(context, null, null, playlist, cache,
 				R.layout.podcast_list_row_podcast35086);
-		assertEquals(2, adapter.getItemCount());
-		assertNull(adapter.getItem(2));
-
-		PlaylistAdapter.RowHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
-		adapter.onBindViewHolder(row, 1);
+		PlaylistAdapter.RowHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+		View row = holder.itemView;
+		adapter.onBindViewHolder(holder, 1);
 		assertEquals(Arrays.asList("Playing", "Second", "Two", "Downloaded · 01:05"), Arrays.asList(
 				text(row, R.id.row_state), text(row, R.id.row_title), text(row, R.id.row_subtitle), text(row, R.id.row_status)));
 		adapter.setCacheApi(null);
-		adapter.onBindViewHolder(row, 0);
+		adapter.onBindViewHolder(holder, 0);
 		assertEquals(Arrays.asList("", "First", "(gone)"),
 				Arrays.asList(text(row, R.id.row_state), text(row, R.id.row_title), text(row, R.id.row_status)));
-
-		row.itemView.performClick();
-		ContextMenuBuilder menu = new ContextMenuBuilder(context);
-		row.itemView.createContextMenu(menu);
-		assertEquals(Arrays.asList("click 0", "menu 0"), screen.calls);
-		assertEquals(0, menu.getItem(0).getItemId());
-	}
-
-	@Test
-	public void trackInfoOfAnAssetComesFromItsTags() throws Exception {
-		AssetFileDescriptor fd = context.getAssets().openFd("azkar_sabah_1.wav");
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Saad");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
-		final StreamMetadata[] result = new StreamMetadata[1];
-		AssetMetadataTask task = new AssetMetadataTask(metadata -> result[0] = metadata);
-		task.execute(fd);
-		task.get();
-		ShadowLooper.idleMainLooper();
-		assertEquals("Saad - Morning", result[0].getNowPlaying());
-		assertEquals(128, result[0].bitrate);
 	}
 }

@@ -32,6 +32,7 @@ public class SetRingtoneServiceTest {
 	@After
 	public void forgetCache() {
 		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheMap.directory = "";
 	}
 
 	/** Starts the service with the extras the screens put in, and runs its work. */
@@ -71,7 +72,7 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void downloadedEpisodeIsCopiedFromTheCacheAsAlarm() throws Exception {
 		String uri = "http://localhost/feed/episode1.mp3";
-		File cacheDir = Files.createTempDirectory("cache").toFile();
+		File cacheDir = app.getCacheDir();
 		Files.write(new File(cacheDir, "ep1.mp3").toPath(), new byte[] {1, 2, 3});
 		AudioCacheMap.directory = cacheDir.getPath();
 		AudioCacheMap cache = new AudioCacheMap(8, null);
