@@ -232,6 +232,8 @@ public class Podcast35086_PlaylistManager extends IntentService {
 						// AudioService hears of the playlist before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -485,8 +487,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader failed or was cancelled without an exception.
+							// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.a(broadcastIntent);
@@ -521,6 +522,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -552,7 +554,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
