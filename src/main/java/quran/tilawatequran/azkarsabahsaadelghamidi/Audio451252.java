@@ -2783,14 +2783,14 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                         }
                     };
                     // Assets are opened at folder/uri when the playlist has a non-empty folder,
-                    // and at the bare uri otherwise. A failure to open opens the dialog without
-                    // metadata.
+                    // and at the bare uri otherwise, also while a restored screen still waits for
+                    // its playlist. A failure to open opens the dialog without metadata.
                     if (item.isAsset()) {
                         AssetMetadataTask task1 = new AssetMetadataTask(callback);
                         trackInfoTask = task1;
                         try {
                             String uri = item.uri;
-                            String folderUri = mPlaylist.folder;
+                            String folderUri = (null != mPlaylist) ? mPlaylist.folder : null;
                             String path = (null != folderUri && false == "".equals(folderUri))
                                     ? folderUri + "/" + uri
                                     : uri;
@@ -3032,8 +3032,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind that is still waiting for onServiceConnected is undone too. Both flags are reset
+        // so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -190,8 +190,8 @@ public class Audio451252_PlaylistManager extends IntentService {
 
             // load
             loader.load(this, fileName);
-            // A cancelled or failed load returns null without setting a status here. The caller
-            // tells cancellation apart through loader.isCancelled.
+            // A cancelled or failed load returns null. A failure sets ERROR_LOADING below; the
+            // caller tells cancellation apart through loader.isCancelled.
             if (!loader.isCancelled() && !loader.isFailed()) {
 
                 // build playlist
@@ -206,6 +206,8 @@ public class Audio451252_PlaylistManager extends IntentService {
                 playlist = loader.readPlaylist(this);
                 setStatus(STATUS_FRESH);
                 quran.tilawatequran.azkarsabahsaadelghamidi.AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.isFailed()) {
+                setStatus(STATUS_ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException fnfe) {
@@ -481,6 +483,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                     // The flag is checked before building, so a cancel that arrived earlier skips
                     // the resource reads.
                     sendError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null && (r = this.getResources()) != null) {
 
                     // build new playlist based on old one
@@ -514,7 +517,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                     setStatus(STATUS_EXPANDED);
 
                     // notify AudioService
-                    quran.tilawatequran.azkarsabahsaadelghamidi.AudioService.onPlaylistExpanded(oldPlaylist);
+                    quran.tilawatequran.azkarsabahsaadelghamidi.AudioService.onPlaylistExpanded(newPlaylist);
 
                     // broadcast
                     if (newPlaylist != null) {

@@ -141,6 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; SAVED moves lastSaveTime to it.
+    private long saveStartTime;
 
     /**
      * Changes are stamped by the status listener and after loads and merges. A change made in the
@@ -176,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, map);
             saveIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android 8 and later a service started this way must call startForeground
             // promptly, or the system stops it.
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
@@ -460,7 +463,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FILE", message);
+                            errorIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -692,13 +696,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String path = cacheMap.getPath(uri);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
+                            // The map is held here, so a result that arrives after onDestroy
+                            // still reaches it.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean success) {
                                             if (success) {
-                                                cacheMap.setDownloaded(uri, false);
-                                                cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                                map.setDownloaded(uri, false);
+                                                map.setStatus(uri, CacheItem.CacheState.READY);
                                                 broadcastDeleted(uri, path);
                                             }
                                             else {
@@ -800,9 +807,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime moves only on SAVED. After a cancel or an error the changes
-                    // stay pending, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, and only to when the save started, so a
+                    // change made while it ran stays pending. After a cancel or an error the
+                    // changes stay pending too, so the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

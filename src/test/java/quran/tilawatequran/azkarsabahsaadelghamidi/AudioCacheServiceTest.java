@@ -216,9 +216,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deletesDownloadedFile() throws Exception {
-        AudioCacheService cache = bindNew();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = bind(controller);
         String uri = downloadEpisode(cache);
         String path = cache.getCachedPath(uri);
+        // Asking again for a file on disk starts nothing and leaves no notification up.
+        assertTrue(cache.download(uri, false));
+        assertNull(downloadNotification());
 
         assertTrue(cache.deleteCachedFile(uri));
         Intent deleted = await("AudioCache.broadcast.DELETED");
@@ -227,6 +231,34 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(uri));
+
+        // A delete still running when the service goes ends all the same.
+        broadcasts.received().clear();
+        downloadEpisode(cache);
+        String path2 = cache.getCachedPath(uri);
+        assertTrue(cache.deleteCachedFile(uri));
+        controller.destroy();
+        assertEquals(path2, await("AudioCache.broadcast.DELETED").getStringExtra(Q + "extra.TO_PATH"));
+        assertFalse(new File(path2).exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        AudioCacheService cache = bindNew();
+        cache.setCurrentFile("audio_cache.dat");
+        runStartedServices();
+        String uri = url("/episode.mp3");
+        cache.setProgress(uri, 10);
+        AudioCacheService.requestSave(app, cache);
+        Thread.sleep(5);
+        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
+        Thread.sleep(5);
+        runStartedServices();
+        await("AudioCache.broadcast.SAVED");
+
+        AudioCacheService.requestSave(app, cache);
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -1,12 +1,16 @@
 package quran.tilawatequran.azkarsabahsaadelghamidi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,8 +18,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import quran.tilawatequran.azkarsabahsaadelghamidi.Playlist.PlaylistBuilder;
 import quran.tilawatequran.azkarsabahsaadelghamidi.Playlist.PlaylistLoader;
 
@@ -80,10 +86,14 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandingBuildsTheTracksAndSavesTheList() throws Exception {
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		AudioService service = audio.get();
 		HttpServer server = ScreenTestSupport.startFeeds();
 		try {
 			String episodeScreen = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35085_Episode";
 			Podcast35085_PlaylistManager.setCurrentPlaylist(shell("Podcast35085/podcast_playlist_1", episodeScreen));
+			// AudioService holds the list as a screen handed it over, and hears of the expanded one.
+			service.setPlaylist(Podcast35085_PlaylistManager.getCurrentPlaylist());
 			Intent expand = expandRequest(Podcast35085_PlaylistManager.class, "Podcast35085_playlist.json",
 					R.array.Podcast35085_track_files, R.array.Podcast35085_track_titles,
 					R.array.Podcast35085_track_descriptions, R.array.Podcast35085_track_types);
@@ -94,6 +104,8 @@ public class PlaylistManagerTest {
 			// sees the saved list)
 			Playlist expanded = Podcast35085_PlaylistManager.getCurrentPlaylist();
 			assertEquals(2, expanded.size());
+			ScreenTestSupport.idle();
+			assertSame(expanded, service.getPlaylist());
 			assertEquals(episodeScreen, expanded.className);
 			// the twin manager keeps its own list and status
 			assertNull(Podcast35086_PlaylistManager.getCurrentPlaylist());
@@ -109,11 +121,15 @@ public class PlaylistManagerTest {
 
 		// Audio451252's own manager, with its asset tracks
 		Audio451252_PlaylistManager.setCurrentPlaylist(shell("Audio451252/playlist_0", null));
+		service.setPlaylist(Audio451252_PlaylistManager.getCurrentPlaylist());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED Audio451252/playlist_0", "PLAYLIST_SAVED"),
 				run(Audio451252_PlaylistManager.class, expandRequest(Audio451252_PlaylistManager.class,
 						"Audio451252_playlist.json", R.array.Audio451252_track_files, R.array.Audio451252_track_titles,
 						R.array.Audio451252_track_descriptions, R.array.Audio451252_track_types)));
 		assertEquals(3, Audio451252_PlaylistManager.getCurrentPlaylist().size());
+		ScreenTestSupport.idle();
+		assertSame(Audio451252_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		audio.destroy();
 	}
 
 	@Test
@@ -121,6 +137,13 @@ public class PlaylistManagerTest {
 		// The podcast screens' first start takes the podcast managers' NOT_FOUND branch.
 		assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(Audio451252_PlaylistManager.class,
 				request(Audio451252_PlaylistManager.class, "LOAD", "none.json")));
+		// a file that holds no playlist is an error, and the manager is no longer loading
+		try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes());
+		}
+		assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(Audio451252_PlaylistManager.class,
+				request(Audio451252_PlaylistManager.class, "LOAD", "broken.json")));
+		assertFalse(Audio451252_PlaylistManager.isLoadingOrExpanding(app));
 		for (Class<? extends IntentService> manager : Arrays.asList(Audio451252_PlaylistManager.class,
 				Podcast35085_PlaylistManager.class)) {
 			new PlaylistLoader(new PlaylistBuilder("list", null).build()).save(app, "list.json");
