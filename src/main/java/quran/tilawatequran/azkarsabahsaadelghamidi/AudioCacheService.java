@@ -465,6 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.ERROR_MESSAGE", message);
                             errorIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FILE", fromUri);
+                            errorIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
