@@ -888,9 +888,11 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playing = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
-                // Repeat mode is always reset to OFF here. It is not read back from the
-                // REPEAT_MODE preference that setRepeatMode writes.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is read back from the REPEAT_MODE preference that setRepeatMode
+                // writes, OFF when none is saved.
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "quran.tilawatequran.azkarsabahsaadelghamidi.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaybackOrder();
 
                 // getCurrentPlaylist hands over the playlist that the manager loaded. A null
@@ -923,7 +925,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playing = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "quran.tilawatequran.azkarsabahsaadelghamidi.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaybackOrder();
 
                 Playlist promotable = Podcast35085_PlaylistManager.getCurrentPlaylist();
@@ -1599,7 +1603,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         }
 
         // Disconnect from the audio playback service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1617,7 +1621,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         AudioCacheService.requestSave(Podcast35085.this, audioCacheService);
 
         // Disconnect from the cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
 
             cacheServiceBound = false;
@@ -2201,11 +2205,19 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.playbackOrder = playbackOrder;
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                if (playlist != null) {
+                    playlist.playbackOrder = playbackOrder;
+                    handled = true;
+                }
                 break;
             }
 
@@ -2393,8 +2405,8 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        // Always starts sequential
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        // The playlist's order, else the service's, else sequential
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -2662,6 +2674,8 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            // The instance this run started with, since onStop nulls the field on the main thread.
+            AudioCacheService audioCacheService = Podcast35085.this.audioCacheService;
             boolean changed = false;
 
             // With no playlist or no cache service there is nothing to reconcile, and the result
@@ -2980,15 +2994,25 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.PlaybackOrder newShuffle;
+                String message;
                 if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    Playlist.PlaybackOrder newShuffle = Playlist.PlaybackOrder.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    newShuffle = Playlist.PlaybackOrder.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.PlaybackOrder newShuffle = Playlist.PlaybackOrder.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    newShuffle = Playlist.PlaybackOrder.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.playbackOrder = newShuffle;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

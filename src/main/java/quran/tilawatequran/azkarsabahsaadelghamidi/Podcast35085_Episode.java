@@ -1112,7 +1112,7 @@ public class Podcast35085_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isCurrentTrackDownloadable && audioCacheService.isCached(getCurrentItemUri()));
+                deleteItem.setVisible(queueItem != null && queueItem.isRemote() && audioCacheService.isCached(getCurrentItemUri()));
             }
 
         } else {
@@ -1243,6 +1243,8 @@ public class Podcast35085_Episode extends AndromoActivity {
             filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DELETED");
             filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.CANCELLED");
             filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.ERROR");
+            filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.LOADED");
+            filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1267,14 +1269,14 @@ public class Podcast35085_Episode extends AndromoActivity {
         // instance. It is null if the service never connected.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1827,7 +1829,7 @@ public class Podcast35085_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentState = deleteItem.isVisible();
-                boolean canDelete = isCurrentTrackDownloadable && audioCacheService.isCached(getCurrentItemUri());
+                boolean canDelete = queueItem != null && queueItem.isRemote() && audioCacheService.isCached(getCurrentItemUri());
                 if (currentState != canDelete) {
                     deleteItem.setVisible(canDelete);
                     refreshActionBar = true;
