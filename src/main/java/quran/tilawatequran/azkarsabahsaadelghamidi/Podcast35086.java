@@ -721,8 +721,9 @@ public class Podcast35086 extends AndromoActivity
 		}
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("quran.tilawatequran.azkarsabahsaadelghamidi.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void playTrack(int index) {
@@ -920,7 +921,7 @@ public class Podcast35086 extends AndromoActivity
 	}
 	
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.playbackOrder;
@@ -1295,10 +1296,17 @@ public class Podcast35086 extends AndromoActivity
 					order = Playlist.PlaybackOrder.SEQUENTIAL;
 					messageId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_shuffle_is_off;
 				}
-				getString(messageId);
+				if (playlist != null) {
+					playlist.playbackOrder = order;
+					if (toast == null) {
+						toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+					}
+					toast.setText(messageId);
+					toast.show();
+				}
 			} 
 			if (v.getId() == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				int messageId;
 				switch (mode) {
 				case OFF:
@@ -1774,9 +1782,17 @@ public class Podcast35086 extends AndromoActivity
 	    	break;
 	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.shuffle_mode_off:
 	    	Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+	    	if (playlist != null) {
+	    		playlist.playbackOrder = order;
+	    		handled = true;
+	    	}
 	    	break;  
 	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.shuffle_mode_on:
 	    	order = Playlist.PlaybackOrder.SHUFFLE;
+	    	if (playlist != null) {
+	    		playlist.playbackOrder = order;
+	    		handled = true;
+	    	}
 	    	break;
 		case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.goto_current_track:
 			int currentTrack = -1;
@@ -2344,7 +2360,7 @@ public class Podcast35086 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2357,7 +2373,7 @@ public class Podcast35086 extends AndromoActivity
 		// Runs before the unbind below because cacheService is set to null there. After that point
 		// the save request would receive null instead of the bound service.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2590,6 +2606,7 @@ public class Podcast35086 extends AndromoActivity
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			AudioCacheService cacheService = Podcast35086.this.cacheService;
 			boolean result = false;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean onWiFi = ConnectivityChecker.isCacheAllowed();

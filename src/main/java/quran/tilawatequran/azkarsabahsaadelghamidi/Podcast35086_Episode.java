@@ -1061,8 +1061,9 @@ public class Podcast35086_Episode extends AndromoActivity
 	{
 		if (file == null || audioCacheService == null || playlist == null) return;
 
-		// With no audio service only the status is stored; the saved position is left as it was.
-		int seekPosition = audioService != null ? audioService.getPosition() : -1;
+		// Unless the service is playing this track, only the status is stored; the saved position
+		// is left as it was.
+		int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
 		if (seekPosition != -1)
 		{
@@ -1340,7 +1341,7 @@ public class Podcast35086_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean current = deleteItem.isVisible();
-				boolean expected = isEpisode && audioCacheService.isCached(getCurrentUrl());
+				boolean expected = audioCacheService.isCached(getCurrentUrl());
 
 				if (current != expected)
 				{
@@ -1419,7 +1420,7 @@ public class Podcast35086_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isEpisode && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
 			}
 		}
 		else
@@ -2358,6 +2359,8 @@ public class Podcast35086_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.LOADED");
+			filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DELETED");
 			filter.addAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.CANCELLED");

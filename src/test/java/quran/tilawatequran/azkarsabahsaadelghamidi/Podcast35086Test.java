@@ -262,6 +262,21 @@ public class Podcast35086Test {
 	}
 
 	@Test
+	public void aDownloadEndingWhileAnotherTrackPlaysKeepsItsOwnResumePosition() throws Exception {
+		Podcast35086 list = openLoadedList();
+		pick(list, contextMenu(shownRow(list, 0)), "Stream");
+		host.run();
+		host.audio.seekTo(30000);
+		Podcast35086_Episode episode = openEpisode(list, 1);
+		String uri = playlistItem(1).uri;
+		int saved = host.cache.getProgress(uri);
+		host.cache.download(uri, false);
+		host.runUntil("download", () -> host.cache.isCached(uri));
+		assertEquals("Downloaded", texts(episode, R.id.status_text).get(0));
+		assertEquals(saved, host.cache.getProgress(uri));
+	}
+
+	@Test
 	public void episodeOptionsMenuAndAnotherEpisodeThroughANewIntent() throws Exception {
 		Podcast35086 list = openLoadedList();
 		ActivityController<Podcast35086_Episode> controller = Robolectric.buildActivity(Podcast35086_Episode.class,
@@ -287,11 +302,13 @@ public class Podcast35086Test {
 	}
 
 	@Test
-	public void listOptionsMenuRepeatsStopsGoesToTheCurrentTrackAndOpensPreferences() throws Exception {
+	public void listOptionsMenuRepeatsShufflesStopsGoesToTheCurrentTrackAndOpensPreferences() throws Exception {
 		Podcast35086 list = openLoadedList();
 		assertFalse(openOptionsMenu(list).contains("Go to current track"));
 		selectOption(list, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+		selectOption(list, R.id.shuffle_mode_on);
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
 		pick(list, contextMenu(shownRow(list, 1)), "Stream");
 		host.run();
 		assertTrue(openOptionsMenu(list).containsAll(Arrays.asList("Refresh", "Go to current track", "Repeat", "Stop", "Settings")));
@@ -304,6 +321,34 @@ public class Podcast35086Test {
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
 		selectOption(list, R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A press on the list screen's control with that id. */
+	private static void press(Podcast35086 list, int id) {
+		View control = new View(list);
+		control.setId(id);
+		list.onClick(control);
+	}
+
+	@Test
+	public void shuffleAndRepeatIndicatorsCycleTheModesAndTheRepeatModeIsKept() throws Exception {
+		Podcast35086 list = openLoadedList();
+		press(list, R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
+		press(list, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audio.getPlaybackOrder());
+		press(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		press(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		// A new screen starts in the kept mode.
+		listController.pause().stop().destroy();
+		list = openLoadedList();
+		press(list, R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
 	}
 
 	/** The track info dialog's texts: title, artist, album, shoutcast status, description. */
