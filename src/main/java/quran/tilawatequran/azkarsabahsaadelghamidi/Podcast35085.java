@@ -398,6 +398,15 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     private TextView trackTitleText;
 
     /**
+     * The mode setRepeatMode saved, OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "quran.tilawatequran.azkarsabahsaadelghamidi.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * Applies the mode to the service and the local list at once, so the menu reflects it. The
      * mode is saved as the enum name under REPEAT_MODE and announced only when a message is given.
      */
@@ -889,10 +898,8 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     playing = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
                 // Repeat mode is read back from the REPEAT_MODE preference that setRepeatMode
-                // writes, OFF when none is saved.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "quran.tilawatequran.azkarsabahsaadelghamidi.SoundBoardActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                // writes.
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaybackOrder();
 
                 // getCurrentPlaylist hands over the playlist that the manager loaded. A null
@@ -925,9 +932,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playing = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "quran.tilawatequran.azkarsabahsaadelghamidi.SoundBoardActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaybackOrder();
 
                 Playlist promotable = Podcast35085_PlaylistManager.getCurrentPlaylist();

@@ -281,21 +281,13 @@ public class Podcast35085Test {
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A tap on the list screen's indicator with that id (its layout leaves the controls stub uninflated). */
-	private void tap(Podcast35085 screen, int id) throws Exception {
-		View indicator = new View(screen);
-		indicator.setId(id);
-		screen.onClick(indicator);
-		host.run();
-	}
-
 	@Test
 	public void repeatIndicatorCyclesAndTheChoiceSurvivesReloads() throws Exception {
 		ActivityController<Podcast35085> first = openList();
 		Podcast35085 screen = first.get();
 		host.run();
 		for (String toast : new String[] {"Repeating the current track", "Repeating all tracks", "Repeat is off", "Repeating the current track"}) {
-			tap(screen, R.id.indicator_repeat);
+			ScreenTestSupport.press(screen, R.id.indicator_repeat);
 			assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		}
 		// A refresh expands the list again, and a later start loads it: both keep the choice.
@@ -305,17 +297,17 @@ public class Podcast35085Test {
 		host.run();
 		screen = openList().get();
 		assertTrue(host.run().contains(MANAGER + "LOAD"));
-		tap(screen, R.id.indicator_repeat);
+		ScreenTestSupport.press(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shuffleIndicatorTogglesTheListsOrder() throws Exception {
 		Podcast35085 screen = expandedList();
-		tap(screen, R.id.indicator_shuffle);
+		ScreenTestSupport.press(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
-		tap(screen, R.id.indicator_shuffle);
+		ScreenTestSupport.press(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audio.getPlaybackOrder());
 	}

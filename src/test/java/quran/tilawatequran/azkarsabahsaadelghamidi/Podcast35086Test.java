@@ -323,30 +323,23 @@ public class Podcast35086Test {
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A press on the list screen's control with that id. */
-	private static void press(Podcast35086 list, int id) {
-		View control = new View(list);
-		control.setId(id);
-		list.onClick(control);
-	}
-
 	@Test
 	public void shuffleAndRepeatIndicatorsCycleTheModesAndTheRepeatModeIsKept() throws Exception {
 		Podcast35086 list = openLoadedList();
-		press(list, R.id.indicator_shuffle);
+		ScreenTestSupport.press(list, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
-		press(list, R.id.indicator_shuffle);
+		ScreenTestSupport.press(list, R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audio.getPlaybackOrder());
-		press(list, R.id.indicator_repeat);
+		ScreenTestSupport.press(list, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-		press(list, R.id.indicator_repeat);
+		ScreenTestSupport.press(list, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 		// A new screen starts in the kept mode.
 		listController.pause().stop().destroy();
 		list = openLoadedList();
-		press(list, R.id.indicator_repeat);
+		ScreenTestSupport.press(list, R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
 	}

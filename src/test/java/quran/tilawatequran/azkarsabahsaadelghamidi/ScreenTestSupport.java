@@ -147,6 +147,16 @@ final class ScreenTestSupport {
 		return Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
 	}
 
+	/**
+	 * A press on a list screen's player control with that id: the list screens leave the controls
+	 * stub uninflated, so the view is made here and handed to the screen's onClick.
+	 */
+	static <T extends Activity & View.OnClickListener> void press(T screen, int id) {
+		View control = new View(screen);
+		control.setId(id);
+		screen.onClick(control);
+	}
+
 	/** The list that shows a list screen's rows. */
 	static ListView rows(Activity screen) {
 		return (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
