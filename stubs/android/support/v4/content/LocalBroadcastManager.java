@@ -60,11 +60,6 @@ public final class LocalBroadcastManager {
         });
     }
 
-    /** The same as sendBroadcast. */
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
-
     private void deliver(Intent intent) {
         List<BroadcastReceiver> matching = new ArrayList<BroadcastReceiver>();
         synchronized (this) {

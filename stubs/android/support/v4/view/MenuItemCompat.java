@@ -1,18 +1,17 @@
-// Stand-in for the support library's MenuItemCompat: b(item) starts and a(item) stops the refresh spinner on an action item.
+// Stand-in for the support library's MenuItemCompat, handing on to android.view.MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
-
-import quran.tilawatequran.azkarsabahsaadelghamidi.R;
+import android.view.View;
 
 public class MenuItemCompat {
-    /** Shows the app's spinning progress view in place of the item. */
-    public static void b(MenuItem item) {
-        item.setActionView(R.layout.action_refresh_progress);
+    /** Shows the layout in place of the item. */
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 
-    /** Shows the item itself again. */
-    public static void a(MenuItem item) {
-        item.setActionView(null);
+    /** Shows the view in place of the item; null shows the item itself again. */
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 }

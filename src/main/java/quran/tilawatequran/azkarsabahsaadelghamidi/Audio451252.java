@@ -849,7 +849,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1625,7 +1626,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     private void startProgressAnimation() {
         boolean pending;
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             pending = false;
         } else {
             // the menu item is not there yet; start once the options menu is created
@@ -1636,7 +1637,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
     private void stopProgressAnimation() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2394,9 +2395,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                 // trackInfoView is kept for onPrepareDialog and for saving its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialogInstance = new AlertDialog.Builder(this)
-                          .a(R.string.track_info_dialog_title)
-                          .a(trackInfoView)
-                          .a(new DialogInterface.OnClickListener() {
+                          .setTitle(R.string.track_info_dialog_title)
+                          .setView(trackInfoView)
+                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                       @Override
                                       public void onClick(DialogInterface dialog, int whichButton) {
                                           // Closing the dialog either way clears showingTrackInfo,

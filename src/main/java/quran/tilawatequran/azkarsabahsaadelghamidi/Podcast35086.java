@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -412,7 +415,7 @@ public class Podcast35086 extends AndromoActivity
 	private void requestStoragePermission(int requestCode, int resultCode) {
 		permRequestCode = requestCode; // save for later
         permRequestSlot = resultCode;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, 
+		int permissionCheck = ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// After an earlier denial a rationale dialog is shown first. Only its positive button
@@ -495,12 +498,12 @@ public class Podcast35086 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	/**
@@ -1012,7 +1015,7 @@ public class Podcast35086 extends AndromoActivity
 	private void showRefreshSpinner() {
 		boolean newState = true;
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
 			newState = false;
 		} 
 		progressRunning = newState;
@@ -1020,7 +1023,7 @@ public class Podcast35086 extends AndromoActivity
 	
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressRunning = false;
 	}
@@ -1650,10 +1653,10 @@ public class Podcast35086 extends AndromoActivity
         switch (id) {
 			case TRACK_INFO_DIALOG_ID: {
 				trackInfoView = LayoutInflater.from(this).inflate(quran.tilawatequran.azkarsabahsaadelghamidi.R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener(){
+				result = new AlertDialog.Builder(this)
+						.setTitle(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1661,7 +1664,7 @@ public class Podcast35086 extends AndromoActivity
 							}
 							
 						})
-						.a(new DialogInterface.OnCancelListener(){
+						.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1669,7 +1672,7 @@ public class Podcast35086 extends AndromoActivity
 							}
 							
 						})
-						.c();
+						.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {

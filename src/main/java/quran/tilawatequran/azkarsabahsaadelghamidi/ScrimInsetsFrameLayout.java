@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -86,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy, so later changes to the argument do not affect drawing.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;
