@@ -8,32 +8,30 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** Whether the logo is used in place of the icon. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
     /** Shows the Up arrow; a tap on it reaches onOptionsItemSelected as android.R.id.home. */
-    public void a(boolean homeAsUp) {
-        bar.setDisplayHomeAsUpEnabled(homeAsUp);
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Makes the home button tappable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(int titleId) {
-        bar.setTitle(titleId);
+    public void setTitle(int resId) {
+        bar.setTitle(resId);
     }
 }

@@ -7,7 +7,7 @@ public class ListPreference extends Preference {
     }
 
     /** The label of the chosen value. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -16,8 +16,7 @@ public class Preference {
         return preference == null ? null : new Preference(preference);
     }
 
-    /** The summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -8,56 +8,62 @@ import android.os.Looper;
 import android.os.Message;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
-    /** The manager; made in onCreate before a() runs. */
-    protected PreferenceManager a;
+    /** The handler message that shows the manager's screen in the list. */
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    /** The manager; made in onCreate before onCreatePreferences runs. */
+    protected PreferenceManager preferenceManager;
     /** Set once there is a screen to show. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Set once the list exists, so a screen can be shown at once. */
-    protected boolean c;
+    protected boolean initDone;
     /** The context the preferences are made in. */
-    protected Context d_3;
-    /** Message 1 shows the manager's screen in the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected Context styledContext;
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
-                showScreen();
+            if (msg.what == MSG_BIND_PREFERENCES) {
+                bindPreferences();
             }
         }
     };
 
     /** Puts the preferences in place; called at the end of onCreate. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** The screen shown, or null. */
-    public PreferenceScreen b() {
-        return a.c;
+    /**
+     * The screen shown, or null. The support library calls it getPreferenceScreen, a name that the
+     * framework fragment under this stand-in holds with another type.
+     */
+    public PreferenceScreen getSupportPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** The preference under the key, or null (also for a null key). */
-    public Preference a(String key) {
-        return key == null || a.c == null ? null : a.c.c(key);
+    public Preference findPreference(String key) {
+        return key == null || preferenceManager.preferenceScreen == null
+                ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(this);
-        d_3 = getActivity();
-        a();
+        preferenceManager = new PreferenceManager(this);
+        styledContext = getActivity();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c = true;
-        if (b) {
-            showScreen();
+        initDone = true;
+        if (havePrefs) {
+            bindPreferences();
         }
     }
 
-    private void showScreen() {
+    private void bindPreferences() {
         // The framework binds the screen to the list; setting the screen it already has does nothing.
-        setPreferenceScreen(a.c.screen);
+        setPreferenceScreen(preferenceManager.preferenceScreen.screen);
     }
 }

@@ -1,14 +1,12 @@
-// Stand-in for the support library's PreferenceManager, handing on to android.preference (the app's res/xml/podcast_preferences).
+// Stand-in for the support library's PreferenceManager, handing on to android.preference.
 package android.support.v7.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import quran.tilawatequran.azkarsabahsaadelghamidi.R;
-
 public class PreferenceManager {
     /** The screen the fragment shows, or null before it has one. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     private final PreferenceFragmentCompat fragment;
 
@@ -22,11 +20,11 @@ public class PreferenceManager {
     }
 
     /**
-     * The app's preferences, added to root's screen (a new one when root is null). The framework
-     * inflates them in the fragment's context into the fragment's own screen.
+     * The preferences of the XML resource, added to root's screen (a new one when root is null).
+     * The framework inflates them in the fragment's context into the fragment's own screen.
      */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
-        fragment.addPreferencesFromResource(R.xml.podcast_preferences);
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
+        fragment.addPreferencesFromResource(resId);
         android.preference.PreferenceScreen screen = fragment.getPreferenceScreen();
         return root != null && root.screen == screen ? root : new PreferenceScreen(screen);
     }

@@ -9,11 +9,11 @@ public class PreferenceScreen {
     }
 
     /** The preference under the key, or null. */
-    public Preference c(String key) {
+    public Preference findPreference(CharSequence key) {
         return Preference.wrap(screen.findPreference(key));
     }
 
     /** Called when another screen takes this one's place; the fragment unbinds the old one when it binds the new. */
-    public void l() {
+    public void onDetached() {
     }
 }

@@ -59,13 +59,13 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package quran.tilawatequran.azkarsabahsaadelghamidi;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -16,41 +17,40 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		// Throws a RuntimeException when a is null, before anything else is touched.
-		if (a == null) {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		// Throws a RuntimeException when preferenceManager is null, before anything else is touched.
+		if (preferenceManager == null) {
 			throw new RuntimeException(
 					"This should be called after super.onCreate.");
 		}
 
-		final PreferenceScreen preferenceScreen = a.a(d_3,
-				b());
+		final PreferenceScreen preferenceScreen = preferenceManager.inflateFromResource(styledContext,
+				R.xml.podcast_preferences, getSupportPreferenceScreen());
 		// Replace the preference screen of the manager if it changed
-		final PreferenceManager preferenceManager = a;
 		boolean screenChanged;
-		// l() runs on the old screen only when a different one takes its place. screenChanged is
-		// true only after that replacement.
-		if (preferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
+		// onDetached() runs on the old screen only when a different one takes its place.
+		// screenChanged is true only after that replacement.
+		if (preferenceScreen != preferenceManager.preferenceScreen) {
+			if (preferenceManager.preferenceScreen != null) {
+				preferenceManager.preferenceScreen.onDetached();
 			}
-			preferenceManager.c = preferenceScreen;
+			preferenceManager.preferenceScreen = preferenceScreen;
 			screenChanged = true;
 		} else {
 			screenChanged = false;
 		}
 		if (screenChanged && preferenceScreen != null) {
-			b = true;
-			if (c) {
-				// The hasMessages guard keeps at most one message 1 queued across repeated calls.
-				if (!e.hasMessages(1)) {
-					e.obtainMessage(1).sendToTarget();
+			havePrefs = true;
+			if (initDone) {
+				// The hasMessages guard keeps at most one bind message queued across repeated calls.
+				if (!handler.hasMessages(MSG_BIND_PREFERENCES)) {
+					handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 				}
 			}
 		}
 
 		// onResume relies on this lookup finding a ListPreference under the key.
-		playModePreference = (ListPreference) b().c(
+		playModePreference = (ListPreference) getSupportPreferenceScreen().findPreference(
 				PodcastPreferences.DEFAULT_PLAY_MODE);
 	}
 
@@ -68,7 +68,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -79,11 +79,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged(@Nullable SharedPreferences prefs,
 	                                      @Nullable String key) {
 		// The key may name any preference; only list preferences are updated.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 
