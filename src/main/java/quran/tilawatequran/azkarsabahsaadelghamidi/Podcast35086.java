@@ -110,8 +110,8 @@ public class Podcast35086 extends AndromoActivity
 	private static final String PLAYLIST_JSON_NAME = "Podcast35086_playlist.json";
 	private static final String PLAYLIST_CACHE_FILENAME = "Podcast35086_cache.dat";
 	private static final String DEFAULT_CACHE_FILENAME = "audio_cache.dat";
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	private static final int MENU_ID_RINGTONE = 1;
 	private static final int MENU_ID_NOTIFICATION = 2;

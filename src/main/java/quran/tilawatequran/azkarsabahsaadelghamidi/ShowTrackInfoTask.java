@@ -20,7 +20,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast35086.GETTING_TRACK_INFO_DIALOG_ID);
 		podcast.clearTrackInfo();
 		podcast.refreshTrackInfo();
 		podcast.trackInfoTitle = audioItem.title;
@@ -36,6 +36,6 @@ final class ShowTrackInfoTask implements Runnable {
 		podcast.showingTrackInfo = true;
 
 		// Dialog 2 opens only after every field has been set.
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast35086.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -23,7 +23,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfoLoaded(@Nullable TrackInfo audioItemInfo) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after all fields are set and
 		// refreshed.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast35086.GETTING_TRACK_INFO_DIALOG_ID);
 		podcast.clearTrackInfo();
 
 		podcast.trackInfoTitle = audioItem.title;
@@ -46,6 +46,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		podcast.showingTrackInfo = true;
 
 		podcast.refreshTrackInfo();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast35086.TRACK_INFO_DIALOG_ID);
 	}
 }

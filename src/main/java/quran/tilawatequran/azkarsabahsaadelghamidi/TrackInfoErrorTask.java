@@ -17,7 +17,7 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast35086.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
