@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -93,7 +94,7 @@ public class AudioService extends Service {
     private int pendingPlayerType;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -109,7 +110,7 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
