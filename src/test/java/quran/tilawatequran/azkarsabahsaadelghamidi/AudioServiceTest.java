@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-	private static final String X = "quran.tilawatequran.azkarsabahsaadelghamidi.";
+	private static final String PREFIX = "quran.tilawatequran.azkarsabahsaadelghamidi.";
 	private AudioService service;
 	private Playlist playlist;
 
@@ -44,7 +44,7 @@ public class AudioServiceTest {
 	private void send(String action, int trackIndex) {
 		Intent intent = new Intent(action, null, service, AudioService.class);
 		if (trackIndex >= 0) {
-			intent.putExtra(X + "extra.TRACK_INDEX", trackIndex);
+			intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
 		}
 		service.onStartCommand(intent, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -63,9 +63,9 @@ public class AudioServiceTest {
 
 	@Test
 	public void playsPausesResumesAndStops() {
-		LocalBroadcastLog log = new LocalBroadcastLog(X + "broadcast.STATE_CHANGED", X + "broadcast.TRACK_CHANGED");
+		LocalBroadcastLog log = new LocalBroadcastLog(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.TRACK_CHANGED");
 		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
-		play.putExtra(X + "extra.TRACK_INDEX", 1).putExtra(X + "extra.SEEK_TO", 500).putExtra(X + "extra.PLAYER_TYPE", 2);
+		play.putExtra(PREFIX + "extra.TRACK_INDEX", 1).putExtra(PREFIX + "extra.SEEK_TO", 500).putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
 		service.onStartCommand(play, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -75,12 +75,12 @@ public class AudioServiceTest {
 		assertEquals("Track 1", service.getNowPlayingText());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.state);
 		List<Intent> broadcasts = log.received();
-		assertEquals(1, broadcasts.get(0).getIntExtra(X + "extra.TRACK_INDEX", -1));
-		assertEquals("Preparing", broadcasts.get(1).getStringExtra(X + "extra.STATE"));
+		assertEquals(1, broadcasts.get(0).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		assertEquals("Preparing", broadcasts.get(1).getStringExtra(PREFIX + "extra.STATE"));
 		Intent playing = broadcasts.get(2);
-		assertEquals("Playing", playing.getStringExtra(X + "extra.STATE"));
-		assertEquals(2, playing.getIntExtra(X + "extra.PLAYER_TYPE", 0));
-		assertTrue(((AudioItem) playing.getParcelableExtra(X + "extra.CURRENT_ITEM")).isSameAs(playlist.getItem(1)));
+		assertEquals("Playing", playing.getStringExtra(PREFIX + "extra.STATE"));
+		assertEquals(2, playing.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0));
+		assertTrue(((AudioItem) playing.getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")).isSameAs(playlist.getItem(1)));
 		// The notification opens the playlist's episode screen on the playing track.
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
@@ -128,8 +128,8 @@ public class AudioServiceTest {
 	@Test
 	public void downloadAndPlayWaitsForItsPlaylist() {
 		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
-		play.putExtra(X + "extra.TRACK_INDEX", 2).putExtra(X + "extra.PLAYER_TYPE", 2)
-				.putExtra(X + "extra.PLAYLIST_ID", "other/list").putExtra(X + "extra.TITLE", "Episode");
+		play.putExtra(PREFIX + "extra.TRACK_INDEX", 2).putExtra(PREFIX + "extra.PLAYER_TYPE", 2)
+				.putExtra(PREFIX + "extra.PLAYLIST_ID", "other/list").putExtra(PREFIX + "extra.TITLE", "Episode");
 		service.onStartCommand(play, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.isPlaying());
