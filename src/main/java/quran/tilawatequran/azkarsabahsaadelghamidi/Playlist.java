@@ -511,16 +511,16 @@ public class Playlist {
             if (p.shuffleOrder != null) json.put("shuffleOrder", new JSONArray(p.shuffleOrder));
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("date", item.date);
-                i.put("duration", item.duration);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("type", item.type.name());
-                items.put(i);
+                JSONObject entry = new JSONObject();
+                entry.put("uri", item.uri);
+                entry.put("title", item.title);
+                entry.put("description", item.description);
+                entry.put("date", item.date);
+                entry.put("duration", item.duration);
+                entry.put("artist", item.artist);
+                entry.put("album", item.album);
+                entry.put("type", item.type.name());
+                items.put(entry);
             }
             json.put("items", items);
             return json;
@@ -548,11 +548,11 @@ public class Playlist {
             }
             JSONArray items = json.getJSONArray("items");
             for (int n = 0; n < items.length(); n++) {
-                JSONObject i = items.getJSONObject(n);
-                p.items.add(new AudioItem(i.optString("uri", null), i.optString("title", null),
-                        i.optString("description", null), i.optString("date", null), i.getInt("duration"),
-                        i.optString("artist", null), i.optString("album", null),
-                        TrackType.valueOf(i.getString("type"))));
+                JSONObject entry = items.getJSONObject(n);
+                p.items.add(new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                        entry.optString("description", null), entry.optString("date", null), entry.getInt("duration"),
+                        entry.optString("artist", null), entry.optString("album", null),
+                        TrackType.valueOf(entry.getString("type"))));
             }
             return p;
         }
