@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     
     private Playlist mPlaylist;
     
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -175,7 +175,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean startProgressWhenReady;
     private boolean refreshNeeded;
@@ -660,7 +660,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -1069,7 +1069,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
      */
     private boolean isHtmlChanged(String html) {
         return (null != html
-                && !html.equals(lastBad7Html));
+                && !html.equals(lastBadHtml));
     }
 
     /**
@@ -2294,7 +2294,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         boolean pendingTrackInfoReset = false;
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An info fetch that was running at save time is resumed from pendingInfoItem when the
             // progress dialog is prepared again.
@@ -2947,7 +2947,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         if (null != pendingInfoItem) {
             bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing.
         if (showingTrackInfo && null != trackInfoView) {
