@@ -536,18 +536,18 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                         if (null != item) {
                             String uri = item.uri;
                             if (activity.mAudioCacheService.isInCache(uri)) {
-                                CacheItem item2 = activity.mAudioCacheService.getCacheItem(uri);
-                                if (item2.completed) {
-                                    if (cacheAllowed && activity.isCachedFileOnDisk(item2.fileName)) {
+                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
+                                    if (cacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.mAudioCacheService.setCompleted(uri, false);
                                 }
                                 else {
-                                    if (CacheItem.CacheState.DOWNLOADED != item2.state) {
+                                    if (CacheItem.CacheState.DOWNLOADED != cacheItem.state) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFileOnDisk(item2.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.mAudioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2102,13 +2102,13 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                                 mAudioCacheService.downloadWithOptions(item.uri, false, true, result);
                             }
                             else {
-                                Intent intent2 = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", item.uri);
-                                intent2.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY", true);
-                                intent2.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY_INTENT",
                                         result);
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2126,11 +2126,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                             mAudioCacheService.download(item.uri, false);
                         }
                         else {
-                            Intent intent2 = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", item.uri);
-                            intent2.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2618,10 +2618,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                     if (null != titleView) {
                         // Each optional section shows its heading, divider and text only when its
                         // field is non-empty.
-                        String dialogDescription = (null != trackInfoTitle && 0 < trackInfoTitle.length()) ?
+                        String title = (null != trackInfoTitle && 0 < trackInfoTitle.length()) ?
                                 trackInfoTitle :
                                 getString(R.string.track_has_no_title);
-                        titleView.setText(dialogDescription);
+                        titleView.setText(title);
                     }
 
                     boolean artistFilled = false;
@@ -2787,15 +2787,15 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                     // and at the bare uri otherwise, also while a restored screen still waits for
                     // its playlist. A failure to open opens the dialog without metadata.
                     if (item.isAsset()) {
-                        AssetMetadataTask task1 = new AssetMetadataTask(callback);
-                        trackInfoTask = task1;
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        trackInfoTask = task;
                         try {
                             String uri = item.uri;
                             String folderUri = (null != mPlaylist) ? mPlaylist.folder : null;
                             String path = (null != folderUri && false == "".equals(folderUri))
                                     ? folderUri + "/" + uri
                                     : uri;
-                            task1.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2978,10 +2978,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // bindRequested stops a second bind from being issued before onServiceConnected runs.
         if (false == serviceBound && false == bindRequested) {
             bindRequested = true;
-            Intent i = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.audio.action.START", null, this,
+            Intent audioIntent = new Intent("quran.tilawatequran.azkarsabahsaadelghamidi.audio.action.START", null, this,
                     AudioService.class);
-            i.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 0);
-            bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            audioIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 0);
+            bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and paired with an unregister in onStop.
         if (null == audioServiceReceiver) {
