@@ -2516,24 +2516,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                 break;
             case R.id.repeat_mode_all:
                 if (null != mPlaylist) {
-                    RepeatMode mode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
                     processed = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (null != mPlaylist) {
-                    RepeatMode mode = RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                 } else {
                     processed = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (null != mPlaylist) {
-                    RepeatMode mode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
                     processed = false;
                 }
@@ -2569,14 +2566,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                 break;
             }
             case R.id.shuffle_mode_off: {
-                PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                PlaybackOrder mode = PlaybackOrder.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(PlaybackOrder.SHUFFLE, null);
                 processed = false;
                 break;
             }
