@@ -337,7 +337,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             }
             if ("quran.tilawatequran.azkarsabahsaadelghamidi.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.STATE");
-                intent.getIntExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch(AudioService.PlaybackState.valueOf(state))
                 {
@@ -2318,7 +2317,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         Intent intent = getIntent();
         if (null != intent) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
