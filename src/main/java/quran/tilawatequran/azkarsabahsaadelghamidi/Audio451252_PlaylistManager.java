@@ -34,7 +34,7 @@ public class Audio451252_PlaylistManager extends IntentService {
 
     // Sends a request to expand the currently loaded playlist from resource arrays. Use in
     //+ conjunction with FILES_EXTRA, TITLES_EXTRA, DESCRIPTIONS_EXTRA and TRACK_TYPES_EXTRA.
-    private static final String ACTION_FIND = ACTION_PREFIX + "PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "PlaylistManager.action.EXPAND";
 
     // Sends a request to save the current playlist to a file. Use in conjunction with FILENAME_EXTRA.
     private static final String ACTION_SAVE = ACTION_PREFIX + "PlaylistManager.action.SAVE";
@@ -142,7 +142,7 @@ public class Audio451252_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander = null;
     private volatile PlaylistStatus status = STATUS_UNKNOWN;
     /**
-     * Only onStartCommand sets this, and nothing shown clears it. Every later LOAD or FIND handled
+     * Only onStartCommand sets this, and nothing shown clears it. Every later LOAD or EXPAND handled
      * by the same instance therefore takes its cancellation branch.
      */
     private volatile boolean cancelRequested = false;
@@ -373,7 +373,7 @@ public class Audio451252_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            // A builder that is done is cancelled too, so a FIND still on the worker thread takes
+            // A builder that is done is cancelled too, so an EXPAND still on the worker thread takes
             // its cancellation branch.
             if (expander.isRunning() || expander.isDone()) expander.cancel();
         }
@@ -443,14 +443,14 @@ public class Audio451252_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
-            } else if (ACTION_FIND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
 
                 // update status
                 setStatus(STATUS_EXPANDING);
 
                 // grab current playlist
                 Playlist oldPlaylist = currentPlaylist;
-                // FIND expands the in-memory playlist only, so nothing can happen before a LOAD
+                // EXPAND expands the in-memory playlist only, so nothing can happen before a LOAD
                 // has succeeded.
                 if (oldPlaylist == null) {
 
