@@ -90,31 +90,31 @@ public class Audio451252_PlaylistManager extends IntentService {
     // Current status values
 
     // anything/unknown
-    private static final PlaylistStatus STATUS_UNKNOWN = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.UNKNOWN;
+    private static final PlaylistStatus STATUS_UNKNOWN = PlaylistStatus.UNKNOWN;
     // load requested, load in process
-    private static final PlaylistStatus STATUS_LOADING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.LOADING;
+    private static final PlaylistStatus STATUS_LOADING = PlaylistStatus.LOADING;
     // load cancelled
-    private static final PlaylistStatus STATUS_CANCELLED_LOADING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.CANCELLED_LOADING;
+    private static final PlaylistStatus STATUS_CANCELLED_LOADING = PlaylistStatus.CANCELLED_LOADING;
     // file not found
-    private static final PlaylistStatus STATUS_NOT_FOUND = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.NOT_FOUND;
+    private static final PlaylistStatus STATUS_NOT_FOUND = PlaylistStatus.NOT_FOUND;
     // load error
-    private static final PlaylistStatus STATUS_ERROR_LOADING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.ERROR_LOADING;
+    private static final PlaylistStatus STATUS_ERROR_LOADING = PlaylistStatus.ERROR_LOADING;
     // stale playlist
-    private static final PlaylistStatus STATUS_STALE = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.STALE;
+    private static final PlaylistStatus STATUS_STALE = PlaylistStatus.STALE;
     // playlist loaded successfully and within its maximum age
     private static final PlaylistStatus STATUS_FRESH = PlaylistStatus.FRESH;
 
     // expand requested, expanding in process
-    private static final PlaylistStatus STATUS_EXPANDING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.EXPANDING;
+    private static final PlaylistStatus STATUS_EXPANDING = PlaylistStatus.EXPANDING;
     // expand cancelled
-    private static final PlaylistStatus STATUS_CANCELLED_EXPANDING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.CANCELLED_EXPANDING;
+    private static final PlaylistStatus STATUS_CANCELLED_EXPANDING = PlaylistStatus.CANCELLED_EXPANDING;
     // expand error
-    private static final PlaylistStatus STATUS_ERROR_EXPANDING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.ERROR_EXPANDING;
+    private static final PlaylistStatus STATUS_ERROR_EXPANDING = PlaylistStatus.ERROR_EXPANDING;
     // just expanded successfully
-    private static final PlaylistStatus STATUS_EXPANDED = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.EXPANDED;
+    private static final PlaylistStatus STATUS_EXPANDED = PlaylistStatus.EXPANDED;
 
     // save request, saving in process
-    private static final PlaylistStatus STATUS_SAVING = quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistStatus.SAVING;
+    private static final PlaylistStatus STATUS_SAVING = PlaylistStatus.SAVING;
     // save error
     private static final PlaylistStatus STATUS_ERROR_SAVING = PlaylistStatus.ERROR_SAVING;
     // just saved successfully
@@ -205,7 +205,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(STATUS_FRESH);
-                quran.tilawatequran.azkarsabahsaadelghamidi.AudioService.onPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else if (loader.isFailed()) {
                 setStatus(STATUS_ERROR_LOADING);
             }
@@ -369,7 +369,7 @@ public class Audio451252_PlaylistManager extends IntentService {
         if (status != STATUS_SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isSaving())
-                    loader.state = quran.tilawatequran.azkarsabahsaadelghamidi.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -517,7 +517,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                     setStatus(STATUS_EXPANDED);
 
                     // notify AudioService
-                    quran.tilawatequran.azkarsabahsaadelghamidi.AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // broadcast
                     if (newPlaylist != null) {
@@ -576,7 +576,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Setting the state directly is how the worker's isCancelled check sees the
                     // cancel.
-                    loader.state = quran.tilawatequran.azkarsabahsaadelghamidi.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
