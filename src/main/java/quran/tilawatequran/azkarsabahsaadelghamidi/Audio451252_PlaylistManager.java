@@ -235,11 +235,11 @@ public class Audio451252_PlaylistManager extends IntentService {
      * Broadcast that the playlist has been saved.
      */
     private void sendPlaylistSaved(String filename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(FILENAME_EXTRA, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -521,14 +521,14 @@ public class Audio451252_PlaylistManager extends IntentService {
 
                     // broadcast
                     if (newPlaylist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // update static accessor and send extras
                         currentPlaylist = newPlaylist;
-                        loadedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        expandedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // save to disk?
