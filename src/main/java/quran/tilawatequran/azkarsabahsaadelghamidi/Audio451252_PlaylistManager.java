@@ -461,7 +461,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                 }
                 String oldPlaylistId = oldPlaylist.id;
                 Playlist newPlaylist = null;
-                Resources r = null;
+                Resources resources = null;
                 boolean saveAfterExpanding = false;
 
                 // grab extras
@@ -484,15 +484,15 @@ public class Audio451252_PlaylistManager extends IntentService {
                     // the resource reads.
                     sendError(null, oldPlaylist.id);
                     return;
-                } else if (oldPlaylist != null && (r = this.getResources()) != null) {
+                } else if (oldPlaylist != null && (resources = this.getResources()) != null) {
 
                     // build new playlist based on old one
                     expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (expander != null) {
-                        String[] filenames = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] descriptions = r.getStringArray(descriptionsResId);
-                        String[] trackTypes = r.getStringArray(trackTypesResId);
+                        String[] filenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // preserve flags, etc.
                         expander.folder = oldPlaylist.folder;
