@@ -591,8 +591,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingDownloads;
 
-    final boolean isPending(String path) {
-        return (pendingDownloads != null && path != null && pendingDownloads.contains(path));
+    final boolean isPending(String uri) {
+        return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
     }
 
     private void addPendingDownload(String uri) {
@@ -747,30 +747,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDeleted(String fromUri, String toUri) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDownloading(String fromUri, String toUri) {
+    final void broadcastDownloading(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -791,12 +791,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.azkarsabahsaadelghamidi.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
