@@ -713,9 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             }
                                         }
                                     });
-                            String[] args = new String[1];
-                            args[0] = path;
-                            deleteTask.execute(args);
+                            deleteTask.execute(path);
                         }
                         else {
                             // The file is already gone, so only the flags are reset, and nothing
@@ -892,9 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 public final void onDeleted(boolean success) {
                                                 }
                                             });
-                                    String[] args = new String[1];
-                                    args[0] = absoluteFilename;
-                                    deleteTask.execute(args);
+                                    deleteTask.execute(absoluteFilename);
                                 }
                                 // Marking the merged file as not found makes loadAndMerge skip it
                                 // from now on. This holds even if the async delete fails, because
