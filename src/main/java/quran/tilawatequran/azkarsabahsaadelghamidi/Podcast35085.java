@@ -67,7 +67,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
     private static boolean cacheEnabled;
     private Playlist playlist;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     /**
@@ -499,8 +499,8 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         // use a linear layout manager since the cards are vertically scrollable
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         // Restore some state
@@ -1730,7 +1730,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                                     // when the share text comes out empty.
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getName(this, accentColor));
+                                                AppInfo.getName(this, appNameId));
                                     }
                                     // Create an intent to send the text to a recipient
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2198,7 +2198,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getName(this, appNameId));
                 }
                 // Create an intent to send the text to a recipient
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
