@@ -2170,7 +2170,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
 
             case R.id.share: {
                 // The text reflects what is now playing if the audio service has a current track
-                String url = "";
+                String shareText = "";
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and the current uri is appended. For example, text "X" and uri "u" give
                 // listening_to("X") + " u".
@@ -2178,33 +2178,33 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
-                        url = getString(R.string.listening_to, text);
+                        shareText = getString(R.string.listening_to, text);
                     }
                     // Append the file path, if we have one
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (url.length() > 0) {
-                            url += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        url += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // Without a current service track, the share text comes from this playlist's
                     // current item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        url = buildShareText(playlist.getCurrentItem());
+                        shareText = buildShareText(playlist.getCurrentItem());
                     }
                 }
 
-                if (url.length() == 0) {
-                    url = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getName(this, appNameId));
                 }
                 // Create an intent to send the text to a recipient
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT,
-                        url);
+                        shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
