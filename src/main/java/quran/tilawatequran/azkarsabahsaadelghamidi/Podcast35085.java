@@ -689,9 +689,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         // The adapter is null until setupAdapter runs, for example while an
                         // expandable playlist is still loading.
-                        PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (playerHost != null) {
-                            playerHost.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -744,9 +744,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 audioService.setActive(true);
             }
             // Set cache service for recycler view, if we have a recycler view
-            PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playerHost != null) {
-                playerHost.setCacheApi(audioCacheService);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheApi(audioCacheService);
             }
             startCacheSync();
         }
@@ -758,9 +758,9 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             // field is cleared only in onStop.
             cacheApi = null;
             // Clear cache service for recycler view, if we have a recycler view
-            PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playerHost != null) {
-                playerHost.setCacheApi((AudioCacheApi) null);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheApi((AudioCacheApi) null);
             }
         }
     };
@@ -1617,11 +1617,11 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         }
 
         // Clear cache service for recycler view, if we have a recycler view
-        PlaylistAdapter playerHost = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops the cache API before the service is unbound, so rows do not query a
         // released service.
-        if (playerHost != null) {
-            playerHost.setCacheApi((AudioCacheApi) null);
+        if (adapter != null) {
+            adapter.setCacheApi((AudioCacheApi) null);
         }
         // The cache state save is requested before unbinding, while audioCacheService is still
         // set.
@@ -2498,13 +2498,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter playerHost = new PlaylistAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
                     audioCacheService,
                     R.layout.podcast_list_row_podcast35085);
-            recyclerView.setAdapter(playerHost);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
