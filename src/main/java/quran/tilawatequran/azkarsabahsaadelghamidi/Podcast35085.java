@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -278,13 +279,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             // cleared.
             switch (group) {
                 case 1:
-                    setAsRingtone(id, 1);
+                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(id, 2);
+                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(id, 4);
+                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingGroup = -1;
@@ -1971,14 +1972,14 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemId, 1);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemId, 2);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1986,7 +1987,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 maps to type 4, the alarm type in getTypeName.
-                    setAsRingtone(pendingItemId, 4);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2866,7 +2867,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhone() && type == 1) {
+                    } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2906,13 +2907,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     {
         int typeResId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
