@@ -2854,13 +2854,13 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
      * is valid, the item is not a live stream, and type 1 (ringtone) requires a device with a
      * phone. Each failure shows a toast instead.
      */
-    private void setAsRingtone(int pendingItemId, int type)
+    private void setAsRingtone(int trackIndex, int type)
     {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(pendingItemId)) {
-                    audioItem = playlist.getItem(pendingItemId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
