@@ -602,8 +602,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         // See what our rotation is
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            screenRotation = rotation;
+            screenRotation = display.getRotation();
         }
     }
 
@@ -669,9 +668,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            AudioService service = (AudioService) b.serviceReference.get();
-            audioService = service;
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             // Set our playlist if we have one and none was set before
@@ -729,9 +726,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            AudioCacheService cacheService = (AudioCacheService) b.serviceReference.get();
-            audioCacheService = cacheService;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The same file pair is set again in onStart while the service stays bound. A LOADED
@@ -2212,18 +2207,16 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                 if (playlist != null) {
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                     handled = true;
                 }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
                 if (playlist != null) {
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
                     handled = true;
                 }
                 break;
@@ -2605,8 +2598,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            CacheSyncTask task = cacheSyncTask;
-            task.execute();
+            cacheSyncTask.execute();
         }
     }
 
@@ -2826,7 +2818,6 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }
