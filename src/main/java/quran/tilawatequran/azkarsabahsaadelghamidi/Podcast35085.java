@@ -756,7 +756,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
             // Clear cache service for recycler view, if we have a recycler view
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -1617,7 +1617,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache API before the service is unbound, so rows do not query a
         // released service.
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
         // The cache state save is requested before unbinding, while audioCacheService is still
         // set.
