@@ -89,7 +89,7 @@ public class Podcast35085_Episode extends AndromoActivity {
         return state;
     }
 
-    private boolean titleVisible;
+    private boolean blinkOn;
 
     private AudioService audioService;
     private boolean serviceConnected;
@@ -2010,8 +2010,8 @@ public class Podcast35085_Episode extends AndromoActivity {
         public void run() {
             if (timeCurrentText != null) {
                 // Each run flips the current time text between visible and invisible.
-                timeCurrentText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentText.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
