@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast35085_Episode extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Download entries in the context menu, and the download, cancel and delete items in
@@ -631,7 +631,7 @@ public class Podcast35085_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast35085_Episode.navigationHelper.isReachable(this, "material");
+        return Podcast35085_Episode.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1989,23 +1989,23 @@ public class Podcast35085_Episode extends AndromoActivity {
     };
 
     private void startBlink() {
-        if (blinkController != null) {
-            blinkController.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
     private void stopBlink() {
-        if (blinkController != null) {
+        if (blinkTimer != null) {
             if (timeCurrentText != null) {
                 // Visibility is restored only when the time view was found.
-                blinkController.stop();
+                blinkTimer.stop();
                 timeCurrentText.setVisibility(View.VISIBLE);
             }
         }
     }
 
     // Toggles the visibility of the current time text each time it runs
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
