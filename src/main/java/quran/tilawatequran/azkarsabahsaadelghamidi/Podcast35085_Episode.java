@@ -2141,14 +2141,12 @@ public class Podcast35085_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String myType = "Podcast Episode";
-        return myType;
+        return "Podcast Episode";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String myTitle = getString(R.string.Podcast35085_activity_title);
-        return myTitle;
+        return getString(R.string.Podcast35085_activity_title);
     }
 
 
