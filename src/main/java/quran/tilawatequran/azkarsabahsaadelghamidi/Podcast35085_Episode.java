@@ -984,9 +984,9 @@ public class Podcast35085_Episode extends AndromoActivity {
                     itemDescription = trackName;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                intent.putExtra(Intent.EXTRA_TEXT,
                         this.getString(R.string.listening_to, itemDescription));
 
                 startActivity(intent);
