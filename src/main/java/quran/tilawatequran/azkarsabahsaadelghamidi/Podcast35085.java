@@ -147,7 +147,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
      * (A, B) u". An empty title uses only the uri, and a null item gives listening_to("").
      */
     private String buildShareText(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -186,17 +186,17 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                s = title + file;
+                shareText = title + file;
             } else {
-                // Without a title, the uri alone is shared. If both are empty, s stays "".
+                // Without a title, the uri alone is shared. If both are empty, shareText stays "".
                 String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    s = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
-        return s;
+        shareText = getString(R.string.listening_to, shareText);
+        return shareText;
     }
 
     private boolean playlistExpandable;
