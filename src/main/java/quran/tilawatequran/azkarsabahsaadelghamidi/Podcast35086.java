@@ -59,7 +59,7 @@ import java.util.Date;
 public class Podcast35086 extends AndromoActivity 
 	implements View.OnClickListener, PlaylistAdapter.RowContextListener, PlaylistAdapter.RowClickListener 
 {
-	private static final int activityParentIndex = quran.tilawatequran.azkarsabahsaadelghamidi.R.array.activity_000_classes;
+	private static final int activityParentIndex = R.array.activity_000_classes;
 	private int toolbarSwatch;
 
 	int themeColor = -1;	
@@ -288,7 +288,7 @@ public class Podcast35086 extends AndromoActivity
 			if (position != -1) {
 				seekBar.setProgress(position);
 				if (timeCurrent == null) {
-					timeCurrent = (TextView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.time_current);
+					timeCurrent = (TextView)findViewById(R.id.time_current);
 				}
 				if (timeCurrent != null) {
 					timeCurrent.setText(TimeFormatter.formatMillis(position));
@@ -296,7 +296,7 @@ public class Podcast35086 extends AndromoActivity
 			} else {
 				seekBar.setProgress(position);
 				if (timeCurrent == null) {
-					timeCurrent = (TextView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.time_current);
+					timeCurrent = (TextView)findViewById(R.id.time_current);
 				}
 				if (timeCurrent != null) {
 					timeCurrent.setText("0:00");
@@ -403,7 +403,7 @@ public class Podcast35086 extends AndromoActivity
 				}
 			}
 		}
-		result = getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.listening_to, result);
+		result = getString(R.string.listening_to, result);
 		return result;
 	}
 	
@@ -455,7 +455,7 @@ public class Podcast35086 extends AndromoActivity
 					}
 					
 				};
-				String message = getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.file_save_permission_request);
+				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, clickListener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this, 
@@ -644,7 +644,7 @@ public class Podcast35086 extends AndromoActivity
 	private void setStatusText(String status) {
 		statusText = status;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.track_title);
+			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(status);
@@ -779,11 +779,11 @@ public class Podcast35086 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLive()) {
 						Toast.makeText(this, 
-								getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 
+								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 
 								Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, 
-								quran.tilawatequran.azkarsabahsaadelghamidi.R.string.unable_to_set_ringtone_on_wifi, 
+								R.string.unable_to_set_ringtone_on_wifi, 
 								Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -794,17 +794,17 @@ public class Podcast35086 extends AndromoActivity
 					}
 				} else {
 					Toast.makeText(this, 
-							quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_could_not_get_selected_item, 
+							R.string.error_could_not_get_selected_item, 
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(this, 
-						quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_no_playlist, 
+						R.string.error_no_playlist, 
 						Toast.LENGTH_LONG).show();
 			} 
 		} else {
     		Toast.makeText(this, 
-    				getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 
+    				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 
     				Toast.LENGTH_LONG).show();
 		}
 	}
@@ -817,13 +817,13 @@ public class Podcast35086 extends AndromoActivity
 		int resourceId = 0;
 		switch (soundType) {
 		case RingtoneManager.TYPE_RINGTONE:
-			resourceId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.ringtone;
+			resourceId = R.string.ringtone;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			resourceId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.notification_sound;
+			resourceId = R.string.notification_sound;
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			resourceId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.alarm_sound;
+			resourceId = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -854,13 +854,13 @@ public class Podcast35086 extends AndromoActivity
         Playlist playlist = builder.build();
         Podcast35086_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.FILES_RES_ID", 
-                quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_files);
+                R.array.Podcast35086_track_files);
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.TITLES_RES_ID", 
-                quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_titles);
+                R.array.Podcast35086_track_titles);
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
-                quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_descriptions);
+                R.array.Podcast35086_track_descriptions);
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
-                quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_types);            
+                R.array.Podcast35086_track_types);            
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_NAME);
         intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
                 true);
@@ -885,7 +885,7 @@ public class Podcast35086 extends AndromoActivity
 					this,
 					playlist,
 					cacheService,
-					quran.tilawatequran.azkarsabahsaadelghamidi.R.layout.podcast_list_row_podcast35086);
+					R.layout.podcast_list_row_podcast35086);
 			recycler.setAdapter(adapter);
 		} else {
 			PlaylistAdapter rowAdapter = (PlaylistAdapter)adapter;
@@ -1067,7 +1067,7 @@ public class Podcast35086 extends AndromoActivity
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
-				menu.setHeaderTitle(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
 				// Remote items that are not cached get download and stream options. Local or
@@ -1084,15 +1084,15 @@ public class Podcast35086 extends AndromoActivity
 						if (needAct) {
 							if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_ID_DOWNLOAD_AND_PLAY, position, 0, 
-										quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_download_and_play);
+										R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(MENU_ID_DOWNLOAD, position, 0, 
-									quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_download);
+									R.string.audio_context_menu_download);
 						}
 					}
 					if (cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(MENU_ID_CANCEL_DOWNLOAD, position, 0, 
-							quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_cancel_download);
+							R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState streamState = cacheService.getItemStatus(item.uri);
 					boolean canStream = 
@@ -1102,61 +1102,61 @@ public class Podcast35086 extends AndromoActivity
 						&& (streamState != CacheItem.CacheState.PLAYING);
 					if (canStream) {
 						menu.add(MENU_ID_STREAM, position, 0, 
-							quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_stream);
+							R.string.audio_context_menu_stream);
 					}
 					// True only for the row that is the current index of this playlist inside the
 					// service. Pause, stop and rewind act only on that row.
 					boolean forceState = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (forceState && audioService.isPlaying()) {
-						menu.add(MENU_ID_PAUSE, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_pause);
+						menu.add(MENU_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (forceState && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(MENU_ID_STOP, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_stop);
+						menu.add(MENU_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
-							menu.add(MENU_ID_REWIND, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
+							menu.add(MENU_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_ID_REWIND, position, 0, 
-								quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean forceState = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 				    AudioService.PlaybackState menuState = playlist.state;
 					if (!forceState || (menuState != AudioService.PlaybackState.Playing)) {
-						menu.add(MENU_ID_PLAY, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_play);
+						menu.add(MENU_ID_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
 					if (forceState) {
 						if ((menuState == AudioService.PlaybackState.Playing) || (menuState == AudioService.PlaybackState.Preparing)) {
-							menu.add(MENU_ID_PAUSE, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_pause);
+							menu.add(MENU_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
 						}
 						if (menuState != AudioService.PlaybackState.Stopped) {
-							menu.add(MENU_ID_STOP, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_stop);
+							menu.add(MENU_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
-							menu.add(MENU_ID_REWIND, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
+							menu.add(MENU_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						if (cacheService.getProgress(item.uri) > 0) {
 							menu.add(MENU_ID_REWIND, position, 0, 
-									quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_rewind);
+									R.string.audio_context_menu_rewind);
 						}
 					}
 					if ((item != null) && cacheService.isCached(item.uri)) {
-						menu.add(MENU_ID_DELETE, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_delete);
+						menu.add(MENU_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			if (shareEnabled) {
-				menu.add(MENU_ID_SHARE, position, 0, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_context_menu_share);
+				menu.add(MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.Podcast35086_activity_title);
+		return getString(R.string.Podcast35086_activity_title);
 	}
 
 	@Override
@@ -1268,7 +1268,7 @@ public class Podcast35086 extends AndromoActivity
 					}
 				} else {
 					Toast.makeText(this, 
-							quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_no_playlist, 
+							R.string.error_no_playlist, 
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1285,7 +1285,7 @@ public class Podcast35086 extends AndromoActivity
 					}
 				} else {
 					Toast.makeText(this, 
-							quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_no_playlist, 
+							R.string.error_no_playlist, 
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1294,10 +1294,10 @@ public class Podcast35086 extends AndromoActivity
 				int messageId;
 				if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					order = Playlist.PlaybackOrder.SHUFFLE;
-					messageId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_shuffle_is_on;
+					messageId = R.string.audio_shuffle_is_on;
 				} else {
 					order = Playlist.PlaybackOrder.SEQUENTIAL;
-					messageId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.audio_shuffle_is_off;
+					messageId = R.string.audio_shuffle_is_off;
 				}
 				if (playlist != null) {
 					playlist.playbackOrder = order;
@@ -1314,17 +1314,17 @@ public class Podcast35086 extends AndromoActivity
 				switch (mode) {
 				case OFF:
 					mode = Playlist.RepeatMode.ONE_TRACK;
-					messageId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.repeating_current_song;
+					messageId = R.string.repeating_current_song;
 					setRepeatMode(mode, getString(messageId));
 					break;
 				case ONE_TRACK:
 					mode = Playlist.RepeatMode.ALL_TRACKS;
-					messageId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.repeating_all_songs;
+					messageId = R.string.repeating_all_songs;
 					setRepeatMode(mode, getString(messageId));
 					break;
 				case ALL_TRACKS:
 					mode = Playlist.RepeatMode.OFF;
-					messageId = quran.tilawatequran.azkarsabahsaadelghamidi.R.string.repeat_is_off;
+					messageId = R.string.repeat_is_off;
 					setRepeatMode(mode, getString(messageId));
 					break;
 				default:
@@ -1481,7 +1481,7 @@ public class Podcast35086 extends AndromoActivity
 									getActivityTitleForAnalytics();
 								} else {
 									Toast.makeText(Podcast35086.this, 
-											quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_unable_to_start_audio_service, 
+											R.string.error_unable_to_start_audio_service, 
 											Toast.LENGTH_LONG).show();
 								}
 							}
@@ -1521,19 +1521,19 @@ public class Podcast35086 extends AndromoActivity
 							String title = describeTrack(audioItem);
 							if (title.length() == 0) {
 								title = AppInfo.getName(this, themeColor);
-								title = getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.listening_to, title);
+								title = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, title);
 						} else {
 							Toast.makeText(this, 
-									quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_could_not_get_selected_item, 
+									R.string.error_could_not_get_selected_item, 
 									Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(this, 
-								quran.tilawatequran.azkarsabahsaadelghamidi.R.string.error_no_playlist, 
+								R.string.error_no_playlist, 
 								Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
@@ -1551,9 +1551,9 @@ public class Podcast35086 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcast = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.Podcast35086_activity_title);
+		setToolbarTitle(R.string.Podcast35086_activity_title);
 
-		recycler = (RecyclerView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.recycler);
+		recycler = (RecyclerView)findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -1596,8 +1596,8 @@ public class Podcast35086 extends AndromoActivity
 		// While the playlist manager is already loading or expanding, nothing is started here. Its
 		// broadcast later delivers the playlist to PlaylistManagerReceiver.
 		if (!Podcast35086_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_types, 
-					quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35086_track_types, 
+					R.array.Podcast35086_track_files);
 			if (playlistExpandable) {
 				long maxAgeMillis = 86400000L; // 1 day
 				needRefresh = true;
@@ -1610,10 +1610,10 @@ public class Podcast35086 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast35086/podcast_playlist_2";
-				builder = builder.withTracks(this, quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_files, 
-						quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_titles, 
-						quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_descriptions, 
-						quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_types);
+				builder = builder.withTracks(this, R.array.Podcast35086_track_files, 
+						R.array.Podcast35086_track_titles, 
+						R.array.Podcast35086_track_descriptions, 
+						R.array.Podcast35086_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				builder.playbackOrder = getPlaybackOrder();
@@ -1626,7 +1626,7 @@ public class Podcast35086 extends AndromoActivity
 			// Only a fresh start computes needRefresh here. A recreated activity has already
 			// restored it and playlistExpandable from the bundle.
 			if (savedInstanceState == null) {
-				needRefresh = Playlist.isExpandable(this, quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_types, quran.tilawatequran.azkarsabahsaadelghamidi.R.array.Podcast35086_track_files);
+				needRefresh = Playlist.isExpandable(this, R.array.Podcast35086_track_types, R.array.Podcast35086_track_files);
 				playlistExpandable = needRefresh;
 			}
 			if (Podcast35086_PlaylistManager.isExpanding(this)) {
@@ -1634,7 +1634,7 @@ public class Podcast35086 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1652,9 +1652,9 @@ public class Podcast35086 extends AndromoActivity
 
         switch (id) {
 			case TRACK_INFO_DIALOG_ID: {
-				trackInfoView = LayoutInflater.from(this).inflate(quran.tilawatequran.azkarsabahsaadelghamidi.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.setTitle(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
@@ -1677,7 +1677,7 @@ public class Podcast35086 extends AndromoActivity
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				ProgressDialog dlProgress = new ProgressDialog(this);
-				dlProgress.setMessage(getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.getting_track_info));
+				dlProgress.setMessage(getString(R.string.getting_track_info));
 				dlProgress.setIndeterminate(true);
 				dlProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1708,9 +1708,9 @@ public class Podcast35086 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(quran.tilawatequran.azkarsabahsaadelghamidi.R.menu.podcast_list_options_menu, menu);
+		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 		 if (shareAsAction) {
-			MenuItem shareItem = menu.findItem(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
@@ -1719,18 +1719,18 @@ public class Podcast35086 extends AndromoActivity
 				}
 			}
 		} else {
-			menu.removeItem(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh item exists only when needRefresh is set. A spin requested before the menu
 		// existed is started here.
 		if (needRefresh) {
-			refreshItem = menu.findItem(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			if (progressRunning) {
 				showRefreshSpinner();
 			}
 		} else {
 			refreshItem = null;
-			menu.removeItem(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
@@ -1738,7 +1738,7 @@ public class Podcast35086 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1760,44 +1760,44 @@ public class Podcast35086 extends AndromoActivity
 		boolean handled = false;
 		Intent intent = null;
 		switch (item.getItemId()) {
-		case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.preferences:
+		case R.id.preferences:
 			intent = new Intent(this, PodcastPreferences.class);
 			startActivity(intent);
 			handled = true;
 			break;
-	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.repeat_mode_off:
+	    case R.id.repeat_mode_off:
 	    	if (playlist != null) {
 	    		setRepeatMode(Playlist.RepeatMode.OFF, null);
 	    		handled = true;
 	    	}
 	    	break;
-	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.repeat_mode_single:
+	    case R.id.repeat_mode_single:
 	    	if (playlist != null) {
 	    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 	    		handled = true;
 	    	}
 	    	break;
-	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.repeat_mode_all:
+	    case R.id.repeat_mode_all:
 	    	if (playlist != null) {
 	    		setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 	    		handled = true;
 	    	}
 	    	break;
-	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.shuffle_mode_off:
+	    case R.id.shuffle_mode_off:
 	    	Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 	    	if (playlist != null) {
 	    		playlist.playbackOrder = order;
 	    		handled = true;
 	    	}
 	    	break;  
-	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.shuffle_mode_on:
+	    case R.id.shuffle_mode_on:
 	    	order = Playlist.PlaybackOrder.SHUFFLE;
 	    	if (playlist != null) {
 	    		playlist.playbackOrder = order;
 	    		handled = true;
 	    	}
 	    	break;
-		case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.goto_current_track:
+		case R.id.goto_current_track:
 			int currentTrack = -1;
 			if (playlist != null) {
 				currentTrack = playlist.getCurrentIndex();
@@ -1811,35 +1811,35 @@ public class Podcast35086 extends AndromoActivity
 				}
 			}
 			if (intent == null) {
-				Toast.makeText(this, quran.tilawatequran.azkarsabahsaadelghamidi.R.string.no_current_track, 
+				Toast.makeText(this, R.string.no_current_track, 
 						Toast.LENGTH_LONG).show();
 			} else {
 				startActivity(intent);
 			}
 			handled = true;
 			break;
-		case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.refresh:
+		case R.id.refresh:
 			saveScrollPosition();
 			expandPlaylist();
 			getPodcastEventName();
 			getActivityTitleForAnalytics();
 			handled = true;
 			break;
-	    case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.stop:
+	    case R.id.stop:
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, Podcast35086.this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			handled = true;
 			break;
-		case quran.tilawatequran.azkarsabahsaadelghamidi.R.id.share:
+		case R.id.share:
 			String shareText = "";
 			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)) {
 					// The service's now-playing text is skipped when it equals the no_track
 					// string. The current uri is appended after a space.
-					if (!title.equals(getString(quran.tilawatequran.azkarsabahsaadelghamidi.R.string.no_track))) {
+					if (!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 				}
@@ -2150,7 +2150,7 @@ public class Podcast35086 extends AndromoActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.goto_current_track);
+		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			boolean enabled = false;
 			if ((playlist != null) && (audioService != null)) {
@@ -2417,7 +2417,7 @@ public class Podcast35086 extends AndromoActivity
 	
 	@Override
 	protected void setContentView() {
-		setContentView(quran.tilawatequran.azkarsabahsaadelghamidi.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2496,7 +2496,7 @@ public class Podcast35086 extends AndromoActivity
 					int position = intent.getIntExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					if (timeCurrent == null) {
-						timeCurrent = (TextView)findViewById(quran.tilawatequran.azkarsabahsaadelghamidi.R.id.time_current);
+						timeCurrent = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrent != null) {
 						timeCurrent.setText(TimeFormatter.formatMillis(position));
