@@ -902,9 +902,9 @@ public class Podcast35086 extends AndromoActivity
 				// The requested track starts only if the service is stopped, or paused on a
 				// different list. A paused session of this same list is left alone rather than
 				// restarted.
-				boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
-				   (audioService.isPaused() && !needPlay)) {
+				   (audioService.isPaused() && !isServicePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared whether or not it played, so a later call or a reconnect does not replay
@@ -913,9 +913,9 @@ public class Podcast35086 extends AndromoActivity
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
-				   (audioService.isPaused() && !needPlay)) {
+				   (audioService.isPaused() && !isServicePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2536,7 +2536,7 @@ public class Podcast35086 extends AndromoActivity
 				// list with the previous playlist. It is true when the service holds no list or
 				// already holds this one, and only then is the service handed the newly loaded
 				// list.
-				boolean needPlay = (audioService != null) 
+				boolean handOverPlaylist = (audioService != null) 
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
@@ -2550,7 +2550,7 @@ public class Podcast35086 extends AndromoActivity
 					// A freshly loaded list is saved again. The expanded path skips this because
 					// the expansion already saves.
 					savePlaylist();
-					if (needPlay) {
+					if (handOverPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2560,7 +2560,7 @@ public class Podcast35086 extends AndromoActivity
 				// When no saved list could be loaded, the list is expanded from resources instead.
 				expandPlaylist();
 			} else if ("quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needPlay = (audioService != null) 
+				boolean handOverPlaylist = (audioService != null) 
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
@@ -2572,7 +2572,7 @@ public class Podcast35086 extends AndromoActivity
 					
 					applyPlaylistState(playlist);
 					updateAdapter();
-					if (needPlay) {
+					if (handOverPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2612,7 +2612,7 @@ public class Podcast35086 extends AndromoActivity
 			AudioCacheService cacheService = Podcast35086.this.cacheService;
 			boolean result = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean onWiFi = ConnectivityChecker.isCacheAllowed();
+				boolean cacheEnabled = ConnectivityChecker.isCacheAllowed();
 				boolean autoRetry = ConnectivityChecker.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2631,7 +2631,7 @@ public class Podcast35086 extends AndromoActivity
 									// When isCacheAllowed() is false, or the record has no file
 									// name, or the file is gone, an entry marked available is
 									// switched to unavailable.
-									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
+									if (!cacheEnabled || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
 											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cacheService.setCompleted(url, false);
@@ -2641,7 +2641,7 @@ public class Podcast35086 extends AndromoActivity
 									// A DOWNLOADED entry that is not yet marked available becomes
 									// available if its file exists and falls back to NONE
 									// otherwise. Either way the rows need a refresh.
-									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
+									if (!cacheEnabled || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
 											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2695,14 +2695,14 @@ public class Podcast35086 extends AndromoActivity
 							if (cacheService.isInCache(url)) {
 	                            CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.completed) {
-									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
+									if (!cacheEnabled || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
 											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cacheService.setCompleted(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!onWiFi || (cacheService == null) || (cacheItem.fileName == null) 
+									if (!cacheEnabled || (cacheService == null) || (cacheItem.fileName == null) 
 											|| (cacheItem.fileName.length() <= 0)
 											|| !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cacheService.setStatus(url, CacheItem.CacheState.NONE);
