@@ -62,7 +62,7 @@ public class Podcast35086 extends AndromoActivity
 	private static final int activityParentIndex = R.array.activity_000_classes;
 	private int toolbarSwatch;
 
-	int themeColor = -1;	
+	int appNameId = -1;	
 	private int permRequestCode = -1;
 	private int permRequestSlot = -1;
 	
@@ -408,13 +408,13 @@ public class Podcast35086 extends AndromoActivity
 	}
 	
 	/**
-	 * requestCode selects the sound type and resultCode is the playlist position. Both are saved
+	 * requestCode selects the sound type and position is the playlist position. Both are saved
 	 * because the permission result only returns the request code. If the permission is already
 	 * granted the sound is set at once and the saved pair is cleared.
 	 */
-	private void requestStoragePermission(int requestCode, int resultCode) {
+	private void requestStoragePermission(int requestCode, int position) {
 		permRequestCode = requestCode; // save for later
-        permRequestSlot = resultCode;
+        permRequestSlot = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -467,13 +467,13 @@ public class Podcast35086 extends AndromoActivity
 			// is used in onContextItemSelected and onRequestPermissionsResult.
 			switch (requestCode) {
 				case 1:
-					setAsSound(resultCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(resultCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -605,9 +605,9 @@ public class Podcast35086 extends AndromoActivity
      * Sends the user to the system write-settings page for this package. The answer comes back in
      * onActivityResult under RINGTONE_TYPE_PERM_RESULT.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 		permRequestCode = requestCode; // save for later
-		permRequestSlot = resultCode;
+		permRequestSlot = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -1520,7 +1520,7 @@ public class Podcast35086 extends AndromoActivity
 						if (audioItem != null) {
 							String title = describeTrack(audioItem);
 							if (title.length() == 0) {
-								title = AppInfo.getName(this, themeColor);
+								title = AppInfo.getName(this, appNameId);
 								title = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1557,8 +1557,8 @@ public class Podcast35086 extends AndromoActivity
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 		
 		boolean wasShowingInfo = false;
@@ -1859,7 +1859,7 @@ public class Podcast35086 extends AndromoActivity
 			// With nothing to describe, the share text falls back to the app name inside
 			// listening_to.
 			if (shareText.length() == 0) {
-				shareText = AppInfo.getName(this, themeColor);
+				shareText = AppInfo.getName(this, appNameId);
 				shareText = getString(R.string.listening_to, shareText);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
