@@ -1906,14 +1906,14 @@ public class Podcast35086 extends AndromoActivity
                 }
                 textView.setText(text);
             }
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, line and text are hidden together when the value is empty,
             // so no bare heading is left showing.
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1923,8 +1923,8 @@ public class Podcast35086 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1933,12 +1933,12 @@ public class Podcast35086 extends AndromoActivity
                     textView.setVisibility(View.GONE);
                 }
             }
-            artistHeading = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1948,8 +1948,8 @@ public class Podcast35086 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1958,12 +1958,12 @@ public class Podcast35086 extends AndromoActivity
                     textView.setVisibility(View.GONE);
                 }
             }
-            artistHeading = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1973,8 +1973,8 @@ public class Podcast35086 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
