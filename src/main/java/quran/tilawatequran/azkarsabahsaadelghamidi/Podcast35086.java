@@ -101,7 +101,7 @@ public class Podcast35086 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private int noTrackSentinel = -536870913;
 	private int noTrackSentinelAlt = -536870913;
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	
 	private static boolean downloadOptionsEnabled;
 	private Toast toast = null;
@@ -2262,7 +2262,7 @@ public class Podcast35086 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 
 		// audioBindRequested blocks a second bindService while the first is still waiting for
 		// onServiceConnected. onStop clears both flags after unbinding.
@@ -2539,12 +2539,12 @@ public class Podcast35086 extends AndromoActivity
 				boolean handOverPlaylist = (audioService != null) 
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
+				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast35086_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.playbackOrder = playbackOrder;
 					applyPlaylistState(playlist);
 					updateAdapter();
 					// A freshly loaded list is saved again. The expanded path skips this because
@@ -2563,12 +2563,12 @@ public class Podcast35086 extends AndromoActivity
 				boolean handOverPlaylist = (audioService != null) 
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
+				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast35086_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.playbackOrder = playbackOrder;
 					
 					applyPlaylistState(playlist);
 					updateAdapter();
