@@ -1599,7 +1599,7 @@ public class Podcast35086 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35086_track_types, 
 					R.array.Podcast35086_track_files);
 			if (playlistExpandable) {
-				long maxAgeMillis = 86400000L; // 1 day
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				needRefresh = true;
 				// A max age of 0 is passed while the track info dialog is being restored.
 				// Otherwise 86400000 ms is used, which is 24 × 60 × 60 × 1000, one day.
@@ -2208,7 +2208,7 @@ public class Podcast35086 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillis = 86400000L; // 1 day
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
