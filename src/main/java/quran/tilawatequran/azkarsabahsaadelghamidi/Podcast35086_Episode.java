@@ -196,13 +196,13 @@ public class Podcast35086_Episode extends AndromoActivity
 				{
 					// Player type 2 is the tag this activity writes on every playlist and PLAY
 					// intent it sends to the service.
-					String className1 = getClass().getName();
+					String thisClassName = getClass().getName();
 
 					// The service's playlist is adopted only when the owner's class name equals
 					// this class name exactly or contains ownerName. Playlists left by other
 					// screens are not shown here.
-					if (className1.equals(servicePlaylist.className) ||
-						className1.contains(servicePlaylist.owner))
+					if (thisClassName.equals(servicePlaylist.className) ||
+						thisClassName.contains(servicePlaylist.owner))
 					{
 						playlist = servicePlaylist;
 
@@ -1311,13 +1311,13 @@ public class Podcast35086_Episode extends AndromoActivity
 		{
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			// An episode here means a remote item that is not yet in the cache.
-			boolean isEpisode = item != null && item.isRemote() && !audioCacheService.isCached(url);
+			// Downloadable here means a remote item that is not yet in the cache.
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 
 			if (downloadItem != null)
 			{
 				boolean current = downloadItem.isVisible();
-				boolean expected = isEpisode && canDownload(url);
+				boolean expected = isDownloadable && canDownload(url);
 
 				if (current != expected)
 				{
@@ -1329,7 +1329,7 @@ public class Podcast35086_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean current = cancelDownloadItem.isVisible();
-				boolean expected = isEpisode && isDownloading(url);
+				boolean expected = isDownloadable && isDownloading(url);
 
 				if (current != expected)
 				{
@@ -1406,16 +1406,16 @@ public class Podcast35086_Episode extends AndromoActivity
 		{
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isEpisode = item != null && item.isRemote() && !audioCacheService.isCached(url);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 
 			if (downloadItem != null)
 			{
-				downloadItem.setVisible(isEpisode && canDownload(url));
+				downloadItem.setVisible(isDownloadable && canDownload(url));
 			}
 
 			if (cancelDownloadItem != null)
 			{
-				cancelDownloadItem.setVisible(isEpisode && isQueuedOrDownloading(url));
+				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
 			}
 
 			if (deleteItem != null)
@@ -1777,9 +1777,9 @@ public class Podcast35086_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isEpisode = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl());
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl());
 
-			if (isEpisode)
+			if (isDownloadable)
 			{
 				if (downloadsEnabled && canDownload(getCurrentUrl()))
 				{
