@@ -2155,7 +2155,7 @@ public class Podcast35086_Episode extends AndromoActivity
 		{
 			musicControls.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 
 			if (musicControls.inflate() == null)
 			{
@@ -2221,9 +2221,7 @@ public class Podcast35086_Episode extends AndromoActivity
 				// This extra uses the plain key "TRACK_INDEX", unlike the prefixed keys used with
 				// the services; -1 means none was given.
 				int messageTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				Playlist messagePlaylist = Podcast35086_PlaylistManager.getCurrentPlaylist();
-
-				playlist = messagePlaylist;
+				playlist = Podcast35086_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(messageTrackIndex);
 			}
@@ -2283,9 +2281,7 @@ public class Podcast35086_Episode extends AndromoActivity
 				
 				if (intent != null)
 				{
-					int messageTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					
-					track = messageTrackIndex;
+					track = intent.getIntExtra("TRACK_INDEX", -1);
 				}
 			}
 
