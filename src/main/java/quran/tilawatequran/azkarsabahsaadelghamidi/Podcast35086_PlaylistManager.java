@@ -82,7 +82,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 	 * Broadcast for notifying that a playlist operation has failed or has
 	 * been cancelled
 	 */
-	private final String BROADCAST_OPERATION_CANCELLED = prefix() + "broadcast.ERROR";
+	private final String BROADCAST_ERROR = prefix() + "broadcast.ERROR";
 
 	/**
 	 * Extra for filename related to the broadcasts and the load, expand and
@@ -283,7 +283,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 
 	private void broadcastError(@Nullable String filename, @Nullable String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_OPERATION_CANCELLED);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status so receivers can tell which failure or cancel this was. A
 		// null filename or ID is left out.
