@@ -584,8 +584,7 @@ public class Podcast35086_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist this ends in ERROR_SAVING.
-				Playlist p = current();
-				savePlaylist(p, filename);
+				savePlaylist(current(), filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
