@@ -97,7 +97,7 @@ public class Podcast35086 extends AndromoActivity
 	private TextView trackTitleView;
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean blinkVisible = false;
 	private int noTrackSentinel = -536870913;
 	private int noTrackSentinelAlt = -536870913;
@@ -598,7 +598,7 @@ public class Podcast35086 extends AndromoActivity
 	}
 	
 	private boolean hasNewHtml(String html) {
-	    return (html != null) && (!html.equals(lastHtml));
+	    return (html != null) && (!html.equals(lastBadHtml));
 	}
 	
     /**
@@ -1566,7 +1566,7 @@ public class Podcast35086 extends AndromoActivity
 			wasShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingInfo;
 			// Keys in onCreate must match those written in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				wasShowingInfo = true;
@@ -2052,7 +2052,7 @@ public class Podcast35086 extends AndromoActivity
             if (pendingItem != null) {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem.type.isLive()) {
-                    // A live stream is fetched only when its uri differs from lastHtml, the last
+                    // A live stream is fetched only when its uri differs from lastBadHtml, the last
                     // uri whose fetch failed. Otherwise the dialog opens at once with empty
                     // metadata.
                     if (hasNewHtml(audioItem.uri)) {
@@ -2068,7 +2068,7 @@ public class Podcast35086 extends AndromoActivity
                             public void onFetchError(String statusMessage) {
                         	// Remembered so the next info request for this stream skips the
                         	// network fetch. It is kept across recreation under "LastBad7Html".
-                        	lastHtml = audioItem.uri;
+                        	lastBadHtml = audioItem.uri;
                         	showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                             
@@ -2236,7 +2236,7 @@ public class Podcast35086 extends AndromoActivity
 	    if (pendingItem != null) {
 	        outState.putParcelable("GettingTrackInfo", pendingItem);
 	    }
-	    outState.putString("LastBad7Html", lastHtml);
+	    outState.putString("LastBad7Html", lastBadHtml);
 	    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	    // The scroll offset is captured only while the info dialog is open. onCreate otherwise
 	    // restores 0.

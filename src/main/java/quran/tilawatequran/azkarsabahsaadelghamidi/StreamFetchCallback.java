@@ -25,11 +25,11 @@ final class StreamFetchCallback implements StreamFetchTask.Listener {
 
 	@Override
 	public final void onStreamLinkResult(@Nullable String streamLink, int result) {
-		// Only results -3 and -1 record the link. Any other result leaves lastHtml as it
+		// Only results -3 and -1 record the link. Any other result leaves lastBadHtml as it
 		// was.
 		if (result == -3 ||
 				result == -1) {
-			podcast.lastHtml = streamLink;
+			podcast.lastBadHtml = streamLink;
 		}
 	}
 

@@ -370,9 +370,9 @@ public class Podcast35086Test {
 
 		StreamFetchCallback stream = new StreamFetchCallback(list, item);
 		stream.onStreamLinkResult(item.uri, 0);
-		assertNull(list.lastHtml);
+		assertNull(list.lastBadHtml);
 		stream.onStreamLinkResult(item.uri, -1);
-		assertEquals(item.uri, list.lastHtml);
+		assertEquals(item.uri, list.lastBadHtml);
 		// Closed first: Robolectric prepares a managed dialog only when it makes it.
 		list.removeDialog(2);
 		stream.onMetadataFetched(new StreamMetadata(5, 1, 7, 100, 3, 128, "Surah"));
