@@ -314,8 +314,7 @@ public class Podcast35086 extends AndromoActivity
 		result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TRACK_INDEX", index);
 		result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-            String playlistId = playlist.id;
-            result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_ID", playlistId);
+            result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_ID", playlist.id);
         }
 		result.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.PLAYLIST_MANAGER_PREFIX", 
 				Podcast35086_PlaylistManager.getActionPrefix());
@@ -745,10 +744,9 @@ public class Podcast35086 extends AndromoActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-                String path = item.uri;
 				// A saved position of 0 or more is forwarded as SEEK_TO so the track resumes where
 				// it was left. A negative value means no seek.
-				int seekTo = cacheService.getProgress(path);
+				int seekTo = cacheService.getProgress(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("quran.tilawatequran.azkarsabahsaadelghamidi.extra.SEEK_TO", seekTo);
 				}
@@ -1615,9 +1613,8 @@ public class Podcast35086 extends AndromoActivity
 						R.array.Podcast35086_track_descriptions, 
 						R.array.Podcast35086_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				builder.playbackOrder = getPlaybackOrder();
-				builder.repeatMode = repeatMode; 
+				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.episodeClassName = "quran.tilawatequran.azkarsabahsaadelghamidi.Podcast35086_Episode";
 				playlist = builder.build();
 				updateAdapter();
