@@ -558,9 +558,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                     }
                 }
             }
-            else if (null != activity.mPlaylist) {
-                AudioCacheService service = activity.mAudioCacheService;
-            }
             return listChanged;
         }
 

@@ -2817,7 +2817,6 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
             }
             return changed;
         }

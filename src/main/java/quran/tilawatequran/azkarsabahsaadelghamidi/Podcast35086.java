@@ -2712,8 +2712,6 @@ public class Podcast35086 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return Boolean.valueOf(result);
 		}
