@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class Audio451252_PlaylistManager extends IntentService {
                 // grab extras; the maximum age defaults to one day
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // The default is one day in milliseconds, 24 × 60 × 60 × 1000.
-                long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+                long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 
                 // error?
                 if (filename == null || "".equals(filename)) {

@@ -553,7 +553,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // If the track info dialog is shown after a rotation, accept a playlist of any age,
                 // otherwise accept one saved less than 24 hours ago.
-                long maxPlaylistAgeMillisecs = 86400000;
+                long maxPlaylistAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 // A maximum age of 0 accepts any age, so the list a restored track-info dialog
                 // refers to is kept. 86400000 ms is 24 hours.
                 if (showingTrackInfo || gettingTrack) {
@@ -1575,7 +1575,7 @@ public class Podcast35085 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
