@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String Q = "quran.tilawatequran.azkarsabahsaadelghamidi.";
+    private static final String PREFIX = "quran.tilawatequran.azkarsabahsaadelghamidi.";
     private static final byte[] EPISODE = new byte[100000];
 
     private LocalBroadcastLog broadcasts;
@@ -85,7 +85,7 @@ public class AudioCacheServiceTest {
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
                 "FileDownloader.broadcast.ERROR"};
         for (int i = 0; i < actions.length; i++) {
-            actions[i] = Q + actions[i];
+            actions[i] = PREFIX + actions[i];
         }
         broadcasts = new LocalBroadcastLog(actions);
     }
@@ -145,7 +145,7 @@ public class AudioCacheServiceTest {
 
     private Intent find(String action) {
         for (Intent intent : broadcasts.received()) {
-            if ((Q + action).equals(intent.getAction())) {
+            if ((PREFIX + action).equals(intent.getAction())) {
                 return intent;
             }
         }
@@ -180,19 +180,19 @@ public class AudioCacheServiceTest {
         runStartedServices();
 
         Intent downloaded = await("AudioCache.broadcast.DOWNLOADED");
-        assertEquals(uri, downloaded.getStringExtra(Q + "extra.FROM_URI"));
+        assertEquals(uri, downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertTrue(cache.isCached(uri));
         assertArrayEquals(EPISODE, Files.readAllBytes(new File(cache.getCachedPath(uri)).toPath()));
         List<String> states = new ArrayList<String>();
         for (Intent intent : broadcasts.received()) {
-            String state = intent.getStringExtra(Q + "extra.STATUS");
-            if (uri.equals(intent.getStringExtra(Q + "extra.FILE")) && !states.contains(state)) {
+            String state = intent.getStringExtra(PREFIX + "extra.STATUS");
+            if (uri.equals(intent.getStringExtra(PREFIX + "extra.FILE")) && !states.contains(state)) {
                 states.add(state);
             }
         }
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
         Intent progress = find("FileDownloader.broadcast.PROGRESS");
-        assertEquals(EPISODE.length, progress.getLongExtra(Q + "extra.TOTAL_BYTES", 0));
+        assertEquals(EPISODE.length, progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
         assertNull(downloadNotification());
     }
 
@@ -226,8 +226,8 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.deleteCachedFile(uri));
         Intent deleted = await("AudioCache.broadcast.DELETED");
-        assertEquals(uri, deleted.getStringExtra(Q + "extra.FROM_URI"));
-        assertEquals(path, deleted.getStringExtra(Q + "extra.TO_PATH"));
+        assertEquals(uri, deleted.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(path, deleted.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(uri));
@@ -238,7 +238,7 @@ public class AudioCacheServiceTest {
         String path2 = cache.getCachedPath(uri);
         assertTrue(cache.deleteCachedFile(uri));
         controller.destroy();
-        assertEquals(path2, await("AudioCache.broadcast.DELETED").getStringExtra(Q + "extra.TO_PATH"));
+        assertEquals(path2, await("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path2).exists());
     }
 
@@ -277,7 +277,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap older = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
         older.setProgress(other, 1234);
         AudioCacheService.registerCache("Podcast35085_cache.dat", older);
-        Intent save = new Intent().putExtra(Q + "extra.FILENAME", "Podcast35085_cache.dat");
+        Intent save = new Intent().putExtra(PREFIX + "extra.FILENAME", "Podcast35085_cache.dat");
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         // A new process has nothing registered.
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -305,7 +305,7 @@ public class AudioCacheServiceTest {
             assertTrue(cache.download(uri, false));
             runStartedServices();
             Intent error = await("FileDownloader.broadcast.ERROR");
-            assertEquals(uri, error.getStringExtra(Q + "extra.FROM_URI"));
+            assertEquals(uri, error.getStringExtra(PREFIX + "extra.FROM_URI"));
             assertNotNull(await("AudioCache.broadcast.ERROR"));
             assertNull(find("FileDownloader.broadcast.DOWNLOADED"));
             assertEquals(CacheItem.CacheState.ERROR, cache.getItemStatus(uri));

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast35086Test {
-	private static final String Q = ScreenTestSupport.Q;
+	private static final String PREFIX = ScreenTestSupport.PREFIX;
 	private ScreenTestSupport host;
 	private HttpServer feeds;
 	private ActivityController<Podcast35086> listController;
@@ -197,8 +197,8 @@ public class Podcast35086Test {
 		host.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 		pick(list, contextMenu(shownRow(list, 1)), "Cancel download");
 		Intent cancel = shadowOf(host.app).peekNextStartedService();
-		assertEquals(Q + "FileDownloader.action.CANCEL", cancel.getAction());
-		assertEquals(uri, cancel.getStringExtra(Q + "extra.FROM_URI"));
+		assertEquals(PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
+		assertEquals(uri, cancel.getStringExtra(PREFIX + "extra.FROM_URI"));
 		host.run();
 		host.cache.setStatus(uri, CacheItem.CacheState.NONE);
 		host.cache.download(uri, false);
@@ -248,7 +248,7 @@ public class Podcast35086Test {
 				ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
 				shown.add(texts(episode, R.id.status_text).get(0) + " " + bar.getProgress() + "/" + bar.getMax());
 			}
-		}, new IntentFilter(Q + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		}, new IntentFilter(PREFIX + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
 		String uri = playlistItem(1).uri;
 		tapPlay(episode);
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());

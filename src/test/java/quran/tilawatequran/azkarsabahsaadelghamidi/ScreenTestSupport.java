@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
  * the feeds served on localhost; and the screens' views as a user meets them.
  */
 final class ScreenTestSupport {
-	static final String Q = "quran.tilawatequran.azkarsabahsaadelghamidi.";
+	static final String PREFIX = "quran.tilawatequran.azkarsabahsaadelghamidi.";
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audio;
 	final AudioCacheService cache;
@@ -52,7 +52,7 @@ final class ScreenTestSupport {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(1000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		audio = (AudioService) bindable(AudioService.class, AudioService.ACTION_START);
-		cache = (AudioCacheService) bindable(AudioCacheService.class, Q + "AudioCache.action.START");
+		cache = (AudioCacheService) bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
 	}
 
 	/** The service that the screens' bind intents (the START action) reach. */
