@@ -92,6 +92,13 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /**
+     * Where an asset lies: at folder/uri, or at the bare uri when the playlist has no folder.
+     */
+    String getAssetPath(String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     boolean isLocalFile() {
         return type == TrackType.FILE;
     }

@@ -303,10 +303,7 @@ public class AudioService extends Service {
         });
         try {
             if (item.isAsset()) {
-                // Assets lie at folder/uri, or at the bare uri when the list has no folder.
-                String folder = list.folder;
-                String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(list.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (item.isRemote()) {

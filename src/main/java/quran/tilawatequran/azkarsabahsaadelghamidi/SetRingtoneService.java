@@ -80,12 +80,12 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is at folder/uri, or at the bare uri when the playlist has no folder. Any other
-	 * item is read from its downloaded copy in the cache, or else from its uri as a local path.
+	 * An asset is read from the playlist's folder. Any other item is read from its downloaded
+	 * copy in the cache, or else from its uri as a local path.
 	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(item.getAssetPath(folder));
 		}
 		String cachedPath = AudioService.getCachedPath(item.uri);
 		return new FileInputStream(cachedPath != null ? cachedPath : item.uri);
