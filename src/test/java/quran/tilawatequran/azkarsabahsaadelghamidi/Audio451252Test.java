@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quran.tilawatequran.azkarsabahsaadelghamidi.ScreenTestSupport.idle;
 
 import android.Manifest;
 import android.app.Activity;
@@ -80,10 +81,6 @@ public class Audio451252Test {
 	@After
 	public void tearDown() {
 		host.tearDown();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ListView list() {

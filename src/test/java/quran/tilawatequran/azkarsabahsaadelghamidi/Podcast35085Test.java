@@ -303,12 +303,6 @@ public class Podcast35085Test {
 
 	@Test
 	public void shuffleIndicatorTogglesTheListsOrder() throws Exception {
-		Podcast35085 screen = expandedList();
-		ScreenTestSupport.press(screen, R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
-		ScreenTestSupport.press(screen, R.id.indicator_shuffle);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audio.getPlaybackOrder());
+		host.assertShuffleIndicatorToggles(expandedList());
 	}
 }

@@ -326,12 +326,7 @@ public class Podcast35086Test {
 	@Test
 	public void shuffleAndRepeatIndicatorsCycleTheModesAndTheRepeatModeIsKept() throws Exception {
 		Podcast35086 list = openLoadedList();
-		ScreenTestSupport.press(list, R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaybackOrder());
-		ScreenTestSupport.press(list, R.id.indicator_shuffle);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audio.getPlaybackOrder());
+		host.assertShuffleIndicatorToggles(list);
 		ScreenTestSupport.press(list, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
 		ScreenTestSupport.press(list, R.id.indicator_repeat);

@@ -1,5 +1,6 @@
 package quran.tilawatequran.azkarsabahsaadelghamidi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part for the screen tests: the bound AudioService and AudioCacheService, the services
@@ -155,6 +157,16 @@ final class ScreenTestSupport {
 		View control = new View(screen);
 		control.setId(id);
 		screen.onClick(control);
+	}
+
+	/** Two presses on a list screen's shuffle indicator turn shuffle on and off again, on the service's list. */
+	<T extends Activity & View.OnClickListener> void assertShuffleIndicatorToggles(T screen) {
+		press(screen, R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+		press(screen, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
 	}
 
 	/** The list that shows a list screen's rows. */
